@@ -14,7 +14,7 @@ public final class CheckpointManager {
     private static Mesh[] meshes;
     private static Terrain world;
     private static Transform scratchTransform;
-    private static ExtraDataReader scene;
+    private static Waypoint scene;
 
     static {
         position = new float[4];
@@ -23,7 +23,7 @@ public final class CheckpointManager {
         scratchTransform = new Transform();
     }
 
-    public static void init(Terrain terrain, ExtraDataReader extraDataReader) {
+    public static void init(Terrain terrain, Waypoint extraDataReader) {
         scene = extraDataReader.getCurrent();
         world = terrain;
         // Meshes load once and stay loaded until release. Mesh i uses id i+1.
@@ -45,7 +45,7 @@ public final class CheckpointManager {
         world = null;
     }
 
-    public static void update(ExtraDataReader extraDataReader, float distance, float remaining) {
+    public static void update(Waypoint extraDataReader, float distance, float remaining) {
         // Acts only when the caller passes the reader that is current. The item then moves to the
         // next point.
         if (scene.getCurrent() != extraDataReader) {

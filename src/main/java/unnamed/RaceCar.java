@@ -528,7 +528,7 @@ public final class RaceCar {
          } else {
             this.nextWaypoint = this.followingWaypoint;
             HazardChecker.recordWaypoint(this.currentWaypoint);
-            CheckpointManager.save(this.currentWaypoint, this.fuel, this.health);
+            CheckpointManager.update(this.currentWaypoint, this.fuel, this.health);
             GameUtils.playTrack(2);
          }
 
@@ -570,7 +570,7 @@ public final class RaceCar {
       if (!this.playerControlled) {
          GameUtils.playTrack(5);
          GameUtils.vibrate();
-         Renderer.showEffect(0, 5);
+         Renderer.setTransition(0, 5);
       }
 
       this.takeDamage(100.0F);
@@ -619,7 +619,7 @@ public final class RaceCar {
       }
 
       int pickup;
-      pickup = CheckpointManager.findCheckpoint(this.getPosition(), this.getCollisionRadius() * 1.5F);
+      pickup = CheckpointManager.checkHit(this.getPosition(), this.getCollisionRadius() * 1.5F);
       if (pickup > -1) {
          state = pickup;
          GameUtils.playTrack(2);
@@ -810,8 +810,8 @@ public final class RaceCar {
       int healthSegments = (int)(this.health / 1000.0F * 6.0F);
 
       for(int i = 0; i < 6; ++i) {
-         HudBar.draw(g, hudBarLayout[i][0][0], screenHeight + hudBarLayout[i][0][1], hudBarLayout[i][0][2], 12, hudBarLayout[i][0][3], i <= fuelSegments);
-         HudBar.draw(g, screenWidth + hudBarLayout[i][1][0], screenHeight + hudBarLayout[i][1][1], hudBarLayout[i][1][2], 12, hudBarLayout[i][1][3], i <= healthSegments);
+         HudBar.drawBar(g, hudBarLayout[i][0][0], screenHeight + hudBarLayout[i][0][1], hudBarLayout[i][0][2], 12, hudBarLayout[i][0][3], i <= fuelSegments);
+         HudBar.drawBar(g, screenWidth + hudBarLayout[i][1][0], screenHeight + hudBarLayout[i][1][1], hudBarLayout[i][1][2], 12, hudBarLayout[i][1][3], i <= healthSegments);
       }
 
       if (!blinkA) {

@@ -106,7 +106,7 @@ public final class RaceScene extends Layer
      */
     public final boolean startLevel()
     {
-        GameCanvas.setBackground(phaseColors[level][0], phaseColors[level][1], -1);
+        Renderer.setBackground(phaseColors[level][0], phaseColors[level][1], -1);
         System.gc();
         FrameMesh.initMesh();
         this.map = new Terrain(3, 3);
@@ -149,7 +149,7 @@ public final class RaceScene extends Layer
                 case 3:
                     if (getMode() == 3)
                     {
-                        GameCanvas.setHudVisible(false);
+                        Renderer.showHint = false;
                     }
                     phase = 1;
                     textLabel = new ImageText(2160);
@@ -197,7 +197,7 @@ public final class RaceScene extends Layer
                     break;
             }
             HazardChecker.setup(this.map, 3, Assets.getTrackData(0), level % 2 == 0);
-            CheckpointManager.setup(this.map, Assets.getTrackData(0));
+            CheckpointManager.init(this.map, Assets.getTrackData(0));
             EffectSpawner.clear();
 
             // Set to -1 so that the advancePhase call below increments it to state 0, the intro.
@@ -221,9 +221,9 @@ public final class RaceScene extends Layer
      */
     public final boolean endLevel(int e)
     {
-        GameCanvas.setHudVisible(true);
+        Renderer.showHint = true;
         HazardChecker.clear();
-        CheckpointManager.clear();
+        CheckpointManager.release();
         for (int i = 0; i < this.cars.length; i++)
         {
             this.cars[i].release();
@@ -239,8 +239,8 @@ public final class RaceScene extends Layer
         t.postTranslate(0.0F, 0.0F, -50.0F);
         t.postRotate(60.0F, 1.0F, 0.0F, 0.0F);
         t.postTranslate(0.0F, 0.0F, 360.0F);
-        GameCanvas.getCamera().set(t);
-        GameCanvas.setBackground(0, 0, 100);
+        Renderer.getCameraTransform().set(t);
+        Renderer.setBackground(0, 0, 100);
         GameUtils.playTrack(0);
         return true;
     }
@@ -249,7 +249,7 @@ public final class RaceScene extends Layer
      * Everything is drawn relative to car 0's position. Any exception is logged rather than passed
      * on, so one bad frame does not stop the canvas.
      */
-    public final void render3D(Graphics3D graphics3D, Transform transform0, float f)
+    public final void render(Graphics3D graphics3D, Transform transform0, float f)
     {
         try
         {
@@ -395,7 +395,7 @@ public final class RaceScene extends Layer
             // Steps the seed back one so the overlay's model uses the same seed value this race
             // started with.
             previousRandom();
-            this.overlay.content = new SpinningModel(new ImageText(i), startIndex, -1);
+            this.overlay.defaultEntry = new SpinningModel(new ImageText(i), startIndex, -1);
             Layer.show(this.overlay, -1);
         }
     }
@@ -404,7 +404,7 @@ public final class RaceScene extends Layer
      * Follows car 0 with a camera that has its own height. Light vectors are computed in the
      * camera frame and flattened to the ground plane.
      */
-    public final void updateCameraTransform()
+    public final void prepare()
     {
         GameUtils.copyVec3(position, this.cars[0].position);
         if (this.currentState == 5)
@@ -432,7 +432,7 @@ public final class RaceScene extends Layer
             position[2] = targetZ;
         }
 
-        Transform cam = GameCanvas.getCamera();
+        Transform cam = Renderer.getCameraTransform();
         cam.setIdentity();
         cam.postTranslate(position[0], position[1], position[2]);
         cam.postRotate(this.heading + 180.0F, 0.0F, 0.0F, 1.0F);
@@ -490,7 +490,7 @@ public final class RaceScene extends Layer
         {
             HazardChecker.update();
         }
-        CheckpointManager.update();
+        CheckpointManager.tick();
 
         // Effects advance every other frame. frameCounter only counts up when effects are enabled.
         if (this.effectsEnabled && this.frameCounter++ % 2 == 0)
@@ -669,7 +669,7 @@ public final class RaceScene extends Layer
                 // Sets a large initial timer value when the intro starts.
                 phaseTimer = 60 * 40000;
                 GameUtils.playTrack(6);
-                GameCanvas.setDisplayMode(0, 5);
+                Renderer.setTransition(0, 5);
                 break;
             case 1:
             case 2:
@@ -823,7 +823,7 @@ public final class RaceScene extends Layer
                 new BaseSprite(new ImageText(2099), 24), 
                 new BaseSprite(new ImageText(2089), 23)
             },
-            MenuTheme.DEFAULT_THEME);
+            MenuTheme.DEFAULT);
 
         menu.footer = new BaseSprite(new ImageText(2077));
         menu.layout();
@@ -841,6 +841,18 @@ public final class RaceScene extends Layer
     public static void markFinished()
     {
         showResults = true;
+    }
+
+    /**
+     * The results screen's first entry: after a championship win below level 6 the next race is
+     * on the next level.
+     */
+    public static void raceAgain()
+    {
+        if (getPhase() == 0 && getMode() == 1 && level < 6)
+        {
+            setLevel(level + 1);
+        }
     }
 
     private static ImageText[] phaseTexts;

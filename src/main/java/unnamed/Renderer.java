@@ -129,7 +129,7 @@ public final class Renderer extends GameCanvas {
         ImageText.setResourcePath("/mt3dtext_en.ftxt");
         textBox = new ImageText(4);
         RaceScene gameModeSelectScene = new RaceScene();
-        Layer gameModeSubmenu = new SubMenu(new MenuEntry[]{
+        Layer gameModeSubmenu = new HudBar(new MenuEntry[]{
                 new BaseSprite(new ImageText(26), gameModeSelectScene),
                 new BaseSprite(new ImageText(37), gameModeSelectScene),
                 new BaseSprite(new ImageText(51), gameModeSelectScene),

@@ -84,7 +84,7 @@ public final class ScrollPanel extends MenuEntry
 		return (float)target / (float)(-maxScroll);
 	}
 	
-	public final void render( Graphics g, int w, int h, int x, int y)
+	public final void paint( Graphics g, int w, int h, int x, int y)
 	{
 		grid.draw(g, x, y + scrollOffset, ImageText.ALIGN_LEFT);
 	}

@@ -122,8 +122,8 @@ public final class Terrain {
             polygonMode.setCulling(160);
             appearance.setPolygonMode(polygonMode);
             appearance.setTexture(0, TileTexture.getTexture());
-            if (GameUtils.isMusicOn() && terrainTexture.image != null) {
-                appearance.setTexture(1, terrainTexture.image);
+            if (GameUtils.isMusicOn() && terrainTexture.texture != null) {
+                appearance.setTexture(1, terrainTexture.texture);
             }
             final CompositingMode compositingMode;
             (compositingMode = new CompositingMode()).setBlending(68);
@@ -176,8 +176,8 @@ public final class Terrain {
                     final VertexArray vertexArray2;
                     (vertexArray2 = new VertexArray(array3.length / 2, 2, 2)).set(0, array3.length / 2, array3);
                     vertexBuffer.setTexCoords(0, vertexArray2, 0.003921569f, null);
-                    if (terrainTexture.image != null) {
-                        vertexBuffer.setTexCoords(1, terrainTexture.buildTexCoords(Terrain.chunksX, Terrain.chunksY, n4, n5, this.tiles[0].length - 1, this.tiles.length - 1), 0.0078125f, null);
+                    if (terrainTexture.texture != null) {
+                        vertexBuffer.setTexCoords(1, terrainTexture.buildQuadArray(Terrain.chunksX, Terrain.chunksY, n4, n5, this.tiles[0].length - 1, this.tiles.length - 1), 0.0078125f, null);
                     }
                     this.chunkMeshes[k][l] = new Mesh(vertexBuffer, triangleStripArray, appearance);
                 }
@@ -382,7 +382,7 @@ public final class Terrain {
             final DataInputStream dataInputStream = GameUtils.openResource(str);
             this.init(dataInputStream.readShort(), dataInputStream.readShort());
             this.textures.importM3G(dataInputStream);
-            terrainTexture.readFrom(dataInputStream);
+            terrainTexture.readTexture(dataInputStream);
             if (!this.readTypes(dataInputStream)) {
                 return false;
             }
@@ -395,7 +395,7 @@ public final class Terrain {
             if (!this.readFlags(dataInputStream)) {
                 return false;
             }
-            if (!ExtraDataReader.read(dataInputStream)) {
+            if (!Waypoint.read(dataInputStream)) {
                 dataInputStream.close();
                 return true;
             }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Made once before the screens are built; it holds nothing.
+ */
+public final class AssetPreloader {
+}

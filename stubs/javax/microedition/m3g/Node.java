@@ -1,0 +1,5 @@
+/* Stand-in for the phone's Mobile 3D Graphics API (JSR-184): only the members the game calls. It draws nothing. */
+package javax.microedition.m3g;
+
+public abstract class Node extends Object3D {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the phone's Mobile 3D Graphics API (JSR-184): only the members the game calls. It draws nothing. */
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends Object3D {
+    public TriangleStripArray(int[] indices, int[] stripLengths) {
+    }
+}
