@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -78,9 +79,9 @@ final class Phone {
         int steering = 0;
         boolean throttle = false;
         try {
-            while (!done.holds()) {
-                if (System.currentTimeMillis() > end || !screenType().equals("RaceScene")) {
-                    return false;
+            while (screenType().equals("RaceScene") && System.currentTimeMillis() < end) {
+                if (done.holds()) {
+                    return true;
                 }
                 float[] heading = (float[]) get("RaceCar", car(), "headingVector");
                 float[] position = (float[]) get("RaceCar", car(), "position");
@@ -107,7 +108,7 @@ final class Phone {
                 }
                 Thread.sleep(20);
             }
-            return true;
+            return false;
         } finally {
             if (steering != 0) {
                 hold(steering, false);
@@ -208,6 +209,64 @@ final class Phone {
         waitForMenu(SOUND_PROMPT);
         keys(FIRE);
         waitForMenu(MAIN_MENU);
+    }
+
+    static final String RESULTS = "28,-1";
+    static final int CHAMPIONSHIP = 0, TIME_TRIAL = 1, QUICK_RACE = 2, NO_HINT_RACE = 3;
+
+    /**
+     * From the main menu, starts a race in the play menu's entry (the first two choose car 1 and
+     * level 0 on the way) and waits for the go.
+     */
+    static void startRace(int playEntry) throws Exception {
+        keys(FIRE);
+        for (int i = 0; i < playEntry; i++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+        if (playEntry < QUICK_RACE) {
+            waitForMenu("17,13,14,15,16,18,-1");
+            keys(FIRE);
+            waitForMenu("21,22,-1,-1");
+            keys(FIRE);
+            waitForMenu("-1,-1,-1,-1,-1,-1,-1");
+            keys(FIRE);
+        }
+        waitForScreen("RaceScene");
+        waitForGo();
+    }
+
+    static void waitForGo() throws Exception {
+        waitFor("the go", 30000, new Check() {
+            public boolean holds() throws Exception {
+                return getInt("RaceScene", screen(), "currentState") >= 4;
+            }
+        });
+    }
+
+    /** Drives the player's car round the track to the finish, then waits for the results. */
+    static void driveToFinish() throws Exception {
+        if (!drive(NEXT_CHECKPOINT, FINISHED, 90000)) {
+            throw new AssertionError("the car did not finish");
+        }
+        waitForMenu(RESULTS);
+    }
+
+    static final Check FINISHED = new Check() {
+        public boolean holds() throws Exception {
+            return ((Boolean) get("RaceCar", car(), "finished")).booleanValue();
+        }
+    };
+
+    /** Whether the text holds the same glyphs as the text at that offset of the text file. */
+    static boolean sameText(Object text, int offset) throws Exception {
+        Object other = type("ImageText").getConstructor(int.class).newInstance(offset);
+        return Arrays.equals((byte[]) get("ImageText", text, "glyphCodes"), (byte[]) get("ImageText", other, "glyphCodes"));
+    }
+
+    /** The phone pauses the MIDlet, as for an incoming call. */
+    static void pauseApp() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
     }
 
     static int focus() throws Exception {
