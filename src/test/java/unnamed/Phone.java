@@ -71,8 +71,8 @@ final class Phone {
     }
 
     /**
-     * Drives the player's car with the keys, throttle held, steering toward where() until done()
-     * or the time is up; returns whether done() was reached.
+     * Drives the player's car with the keys, steering toward where() until done() or the time is
+     * up; returns whether done() was reached. Up puts the throttle on and it stays on until down.
      */
     static boolean drive(Target where, Check done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -101,9 +101,10 @@ final class Phone {
                     }
                     steering = want;
                 }
-                boolean full = dot > 0 && Math.abs(cross) < 0.6F * size;
+                float speed = ((Float) get("RaceCar", car(), "steerInput")).floatValue();
+                boolean full = dot > 0 && Math.abs(cross) < 0.6F * size || speed < 0.6F;
                 if (full != throttle) {
-                    hold(UP, full);
+                    press(full ? UP : DOWN);
                     throttle = full;
                 }
                 Thread.sleep(20);
@@ -113,7 +114,7 @@ final class Phone {
             if (steering != 0) {
                 hold(steering, false);
             }
-            hold(UP, false);
+            press(DOWN);
         }
     }
 

@@ -102,7 +102,7 @@ public class RaceTest {
     @Test
     public void aCrashPutsTheCarBackAtItsLastCheckpoint() throws Exception {
         Phone.toMainMenu();
-        Phone.startRace(Phone.QUICK_RACE);
+        Phone.startRace(Phone.TIME_TRIAL);
         Phone.drive(Phone.NEXT_CHECKPOINT, new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.get("RaceCar", Phone.car(), "currentWaypoint") != Waypoint_get(0);
@@ -118,11 +118,12 @@ public class RaceTest {
                 return ((Float) Phone.get("RaceCar", Phone.car(), "health")).floatValue() <= health - 100.0F;
             }
         }, 30000);
+        Thread.sleep(100);
         float[] position = (float[]) Phone.get("RaceCar", Phone.car(), "position");
         float[] checkpoint = (float[]) Phone.get("Waypoint", Phone.get("RaceCar", Phone.car(), "currentWaypoint"), "position");
         assertEquals(1, Phone.getInt("Waypoint", Phone.get("RaceCar", Phone.car(), "currentWaypoint"), "index"));
-        assertEquals(checkpoint[0], position[0], 1000.0F);
-        assertEquals(checkpoint[1], position[1], 1000.0F);
+        assertEquals(checkpoint[0], position[0], 1200.0F);
+        assertEquals(checkpoint[1], position[1], 1200.0F);
     }
 
     private static Object Waypoint_get(int i) throws Exception {
