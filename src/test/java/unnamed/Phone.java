@@ -57,11 +57,30 @@ final class Phone {
         }
     }
 
-    /** Presses the keys one after another, a little apart, as a player does. */
+    /** Presses the keys one after another, each handled before the next, as a player does. */
     static void keys(int... keyCodes) throws Exception {
         for (int k : keyCodes) {
             press(k);
-            Thread.sleep(300);
+            settle();
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits until the phone has handled the events queued so far. */
+    static void settle() throws Exception {
+        final boolean[] done = new boolean[1];
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(20000);
+            }
         }
     }
 
