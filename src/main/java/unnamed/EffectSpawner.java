@@ -8,9 +8,9 @@ import javax.microedition.m3g.Transform;
  */
 public final class EffectSpawner {
     /**
-     * The row of RaceCar.wheelParams for each surface type 0..15. Row 0 is plain ground (so are
-     * 1, 4 and 7), 2 and 3 are slippery ground, 1 is the boost (surface 8) and 5 the car just hit
-     * by a hazard (surface 15).
+     * The row of RaceCar.wheelParams for each surface type 0..15: plain ground takes row 0 or the
+     * same row 4, slippery ground rows 2 and 3, the boost (surface 8) row 1 and a car just hit
+     * by a hazard (surface 15) row 5.
      */
     public static final int[] sparkTable = new int[] {0, 4, 2, 3, 4, 2, 3, 4, 1, 2, 3, 4, 0, 0, 0, 5};
     private static final int LIFE = 12;

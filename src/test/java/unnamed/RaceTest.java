@@ -28,7 +28,6 @@ public class RaceTest {
         Phone.toMainMenu();
         Phone.startRace(Phone.TIME_TRIAL);
         assertEquals(1, ((Object[]) Phone.get("RaceScene", Phone.screen(), "cars")).length);
-        final Object scene = Phone.screen();
         Phone.drive(Phone.NEXT_CHECKPOINT, Phone.FINISHED, 90000);
         Object label = Phone.get("RaceScene", null, "textLabel");
         byte[] glyphs = (byte[]) Phone.get("ImageText", label, "glyphCodes");
@@ -44,7 +43,6 @@ public class RaceTest {
         Phone.start(false);
         Phone.waitForMenu(Phone.SOUND_PROMPT);
         assertEquals("kept for the next start", time, Phone.call("GameUtils", null, "getHighScore", 0));
-        assertNotNull(scene);
     }
 
     @Test
@@ -90,12 +88,12 @@ public class RaceTest {
     public void aRaceWithoutTheHintTurnsItBackOnAtTheEnd() throws Exception {
         Phone.toMainMenu();
         Phone.startRace(Phone.NO_HINT_RACE);
-        assertFalse(Renderer_showHint());
+        assertFalse(hintShown());
         Phone.driveToFinish();
-        assertTrue(Renderer_showHint());
+        assertTrue(hintShown());
     }
 
-    private static boolean Renderer_showHint() throws Exception {
+    private static boolean hintShown() throws Exception {
         return ((Boolean) Phone.get("Renderer", null, "showHint")).booleanValue();
     }
 
@@ -105,7 +103,7 @@ public class RaceTest {
         Phone.startRace(Phone.TIME_TRIAL);
         Phone.drive(Phone.NEXT_CHECKPOINT, new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.get("RaceCar", Phone.car(), "currentWaypoint") != Waypoint_get(0);
+                return Phone.get("RaceCar", Phone.car(), "currentWaypoint") != waypoint(0);
             }
         }, 30000);
         final float health = ((Float) Phone.get("RaceCar", Phone.car(), "health")).floatValue();
@@ -126,7 +124,7 @@ public class RaceTest {
         assertEquals(checkpoint[1], position[1], 1200.0F);
     }
 
-    private static Object Waypoint_get(int i) throws Exception {
+    private static Object waypoint(int i) throws Exception {
         return Phone.call("Waypoint", null, "get", i);
     }
 
