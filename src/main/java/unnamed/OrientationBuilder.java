@@ -42,8 +42,7 @@ public final class OrientationBuilder {
     }
 
     public final void setTransform(Transform t) {
-        transform.set(t);
-        transform.get(matrix);
+        t.get(matrix);
         apply();
     }
 

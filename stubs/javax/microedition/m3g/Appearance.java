@@ -3,8 +3,6 @@ package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
     private PolygonMode polygonMode;
-    private CompositingMode compositingMode;
-    private final Texture2D[] textures = new Texture2D[2];
 
     public PolygonMode getPolygonMode() {
         return polygonMode;
@@ -15,10 +13,8 @@ public class Appearance extends Object3D {
     }
 
     public void setCompositingMode(CompositingMode compositingMode) {
-        this.compositingMode = compositingMode;
     }
 
     public void setTexture(int index, Texture2D texture) {
-        textures[index] = texture;
     }
 }

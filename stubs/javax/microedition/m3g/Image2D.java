@@ -4,12 +4,10 @@ package javax.microedition.m3g;
 import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
-    private final int format;
     private final int width;
     private final int height;
 
     public Image2D(int format, Object image) {
-        this.format = format;
         width = ((Image) image).getWidth();
         height = ((Image) image).getHeight();
     }
