@@ -81,8 +81,8 @@ public final class CheckpointManager {
         target[0] = Math.max(-19190.0F, Math.min(x + GameUtils.randomSignedInt(700), 19190.0F));
         target[1] = Math.max(-19190.0F, Math.min(y + GameUtils.randomSignedInt(700), 19190.0F));
         float ground = world.heightAt(target);
-        // Lifts the item 100 units above the ground sample, assuming heightAt leaves target[2]
-        // holding the terrain height.
+        // Lifts the item 100 units above the ground sample: heightAt returns how far target[2]
+        // is above the terrain there.
         target[2] -= ground - 100.0F;
         // Adds the height that phase 0 descends: 30 frames × 100 × 0.5 = 1500. Phase 0 acts on odd
         // timer values 3..31, which is 15 steps of 100.

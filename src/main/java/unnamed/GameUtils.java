@@ -143,9 +143,8 @@ public final class GameUtils {
 	/////////////////////////////////////////
 	private static void saveData()
 	{
-		// Record layout: vibration, sfx, music and level as one byte each, then one byte of
-		// bestScore, then ten big-endian ints. Total 45 bytes. applyData must read in this exact
-		// order.
+		// Record layout: vibration, sfx, music and level as one byte each, then bestScore and
+		// ten more big-endian ints. Total 48 bytes. applyData must read in this exact order.
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("data", true);
@@ -159,8 +158,7 @@ public final class GameUtils {
 			dataoutputstream.write(sfxOn);
 			dataoutputstream.write(musicOn);
 			dataoutputstream.write(unlockedLevel);
-			// Only the low 8 bits are stored. A best score of 300 is read back as 44.
-			dataoutputstream.write((byte) bestScore);
+			dataoutputstream.writeInt(bestScore);
 
 			for (int i = 0; i < highScores.length; ++i)
 				dataoutputstream.writeInt(highScores[i]);
@@ -217,7 +215,7 @@ public final class GameUtils {
 			sfxOn 		= stream.readByte();
 			musicOn		= stream.readByte();
 			unlockedLevel = stream.readByte();
-			bestScore = stream.readByte() & 0xFF;
+			bestScore = stream.readInt();
 			
 			for (int i = 0; i < highScores.length; ++i)
 				highScores[i] = stream.readInt();
@@ -632,7 +630,7 @@ public final class GameUtils {
 
 	public static float cosDeg(int deg)
 	{
-		return sinDeg(deg - 90);
+		return sinDeg(deg + 90);
 	}
 
 	/**
@@ -659,7 +657,7 @@ public final class GameUtils {
 			return -1;
 
 		byte data[] = new byte[sz + 4];
-		dis.read(data);
+		dis.readFully(data);
 		dos.writeInt(sz);
 		dos.writeInt(type);
 		dos.write(data);
@@ -788,14 +786,11 @@ public final class GameUtils {
 				SoundEntry entry = (SoundEntry) sounds.elementAt(currentTrack);
 				Player player = entry.player;
 
-				if (player == null)
-					return;
-
 				SoundEntry nextEntry = (SoundEntry) sounds.elementAt(index);
 
 				// 400 is the STARTED state. While a sound plays, a request with the same or lower
 				// priority is dropped, unless it is a repeat request for track 0.
-				if (player.getState() == 400) {
+				if (player != null && player.getState() == 400) {
 					if (entry.priority >= nextEntry.priority) {
 						/**
 						 * keep playing only if track 0 is asked for while it plays

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text drawn from per-character glyph images. Each byte of glyphCodes indexes glyphImages and
- * glyphChars, and -1 marks a line break. The glyph set, line height and digit table are static and
- * load once from resourcePath on first construction.
+ * Text drawn from per-character glyph images. Each byte of glyphCodes, read unsigned, indexes
+ * glyphImages and glyphChars, and -1 marks a line break. The glyph set, line height and digit
+ * table are static and load once from resourcePath on first construction.
  */
 public final class ImageText {
 	public static int ALIGN_LEFT = 0;
@@ -82,6 +82,7 @@ public final class ImageText {
     private static byte[] readChunk(int outer) {
         // the stream can only move forward, so reopen it when seeking backwards
         if (ImageText.dataStream == null || streamPosition > outer) {
+            ImageText.closeStream();
             ImageText.dataStream = GameUtils.openResource(resourcePath);
             streamPosition = 0;
         }
@@ -92,7 +93,7 @@ public final class ImageText {
             ImageText.dataStream.skip(outer - streamPosition);
             streamPosition = outer;
             chunk = new byte[ImageText.dataStream.readShort()];
-            ImageText.dataStream.read(chunk);
+            ImageText.dataStream.readFully(chunk);
             // Two bytes for the short length prefix plus the payload.
             streamPosition += 2 + chunk.length;
         }
@@ -145,7 +146,7 @@ public final class ImageText {
             }
             for (int j = 0; j < ImageText.glyphImages.length; ++j) {
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 ImageText.glyphImages[j] = Image.createImage(array, 0, array.length);
                 if (ImageText.glyphImages[j].getHeight() > ImageText.lineHeight) {
                     ImageText.lineHeight = ImageText.glyphImages[j].getHeight();
@@ -169,9 +170,7 @@ public final class ImageText {
         int n = 0;
         for (int i = 0; i < text.glyphCodes.length; ++i) {
             if (text.glyphCodes[i] != -1) {
-                // Any negative code other than -1 would throw here, since codes are used as
-                // indices.
-                n += ImageText.glyphImages[text.glyphCodes[i]].getWidth();
+                n += ImageText.glyphImages[text.glyphCodes[i] & 0xFF].getWidth();
             }
             else {
                 if (n > length) {
@@ -220,8 +219,8 @@ public final class ImageText {
                 height += ImageText.lineHeight;
             }
             else {
-                graphics.drawImage(ImageText.glyphImages[b], n2 + width, height, 0);
-                n2 += ImageText.glyphImages[b].getWidth();
+                graphics.drawImage(ImageText.glyphImages[b & 0xFF], n2 + width, height, 0);
+                n2 += ImageText.glyphImages[b & 0xFF].getWidth();
             }
         }
     }
@@ -248,6 +247,8 @@ public final class ImageText {
                 // No space was found, so it falls back to a hard break at the overflowing glyph.
                 if (j == n3) {
                     j = n4;
+                    // The overflowing glyph starts the next line, so its width counts there.
+                    n2 = text.glyphWidth(j);
                     for (int k = n3; k < j; ++k) {
                         byteArrayOutputStream.write(text.glyphCodes[k]);
                     }
@@ -259,8 +260,7 @@ public final class ImageText {
                 }
                 byteArrayOutputStream.write(-1);
                 n3 = j;
-                // This can run past the end of the codes if the text ends in spaces or breaks.
-                while (text.isCharAt(n3, ' ') || text.isCharAt(n3, '\n')) {
+                while (n3 < text.getLength() && (text.isCharAt(n3, ' ') || text.isCharAt(n3, '\n'))) {
                     ++n3;
                 }
             }
@@ -283,7 +283,7 @@ public final class ImageText {
 
     private boolean isCharAt(final int n, final char c) {
         if (this.glyphCodes[n] != -1) {
-            if (ImageText.glyphChars[this.glyphCodes[n]] == c) {
+            if (ImageText.glyphChars[this.glyphCodes[n] & 0xFF] == c) {
                 return true;
             }
         }
@@ -294,7 +294,7 @@ public final class ImageText {
     }
 
     /**
-     * The value is cast to byte, so glyph indices above 127 become negative.
+     * The value is cast to byte; codes are read back unsigned, so glyph indices up to 254 fit.
      */
     public final void setGlyph(final int i, final int j) {
         this.glyphCodes[i] = (byte)j;
@@ -302,7 +302,7 @@ public final class ImageText {
 
     private int glyphWidth(final int i) {
         if (this.glyphCodes[i] != -1) {
-            return ImageText.glyphImages[this.glyphCodes[i]].getWidth();
+            return ImageText.glyphImages[this.glyphCodes[i] & 0xFF].getWidth();
         }
         return 0;
     }

@@ -890,14 +890,14 @@ public final class RaceCar {
    }
 
    /**
-    * Only pickups 0 and 2 are used actively. Both start a 150-frame timer that ends with the reset
-    * in update. Pickup 2 also calls HazardChecker.setActive with false at the car's centre.
+    * Only pickups 0 and 2 are used actively. While held, both start a 150-frame timer that ends
+    * with the reset in update. Pickup 2 also calls HazardChecker.setActive with false at the car's centre.
     */
    public final void useItem() {
-      if (state == 0) {
+      if (state == 0 && stateTimer < 0) {
          GameUtils.playTrack(1);
          stateTimer = 150;
-      } else if (state == 2) {
+      } else if (state == 2 && stateTimer < 0) {
          HazardChecker.setActive(this.position, false);
          GameUtils.playTrack(7);
          stateTimer = 150;

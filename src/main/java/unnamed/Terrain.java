@@ -87,8 +87,8 @@ public final class Terrain {
             if (TileTexture.getTexture() == null) {
                 return false;
             }
-            Terrain.worldWidth = (this.tiles.length - 1) * this.tileSize;
-            Terrain.worldHeight = (this.tiles[0].length - 1) * this.tileSize;
+            Terrain.worldWidth = (this.tiles[0].length - 1) * this.tileSize;
+            Terrain.worldHeight = (this.tiles.length - 1) * this.tileSize;
             Terrain.halfWidth = Terrain.worldWidth / 2;
             Terrain.halfHeight = Terrain.worldHeight / 2;
             Terrain.chunksX = (this.tiles[0].length - 1) / Terrain.chunkSize;
@@ -214,9 +214,7 @@ public final class Terrain {
             if (this.chunkMeshes != null) {
                 for (int i = max2; i < min2; ++i) {
                     for (int j = max; j < min; ++j) {
-                        // The x term subtracts halfHeight rather than halfWidth. The two only
-                        // agree on square grids.
-                        GameUtils.setVec3(this.scratch, Terrain.chunksX * j * this.tileSize - Terrain.halfHeight + Terrain.chunksX * this.tileSize / 2, Terrain.chunksY * i * this.tileSize - Terrain.halfHeight + Terrain.chunksY * this.tileSize / 2, 0.0f);
+                        GameUtils.setVec3(this.scratch, Terrain.chunksX * j * this.tileSize - Terrain.halfWidth + Terrain.chunksX * this.tileSize / 2, Terrain.chunksY * i * this.tileSize - Terrain.halfHeight + Terrain.chunksY * this.tileSize / 2, 0.0f);
                         GameUtils.subtractInPlace(this.scratch, array);
                         // skip distant chunks that lie behind the view direction
                         if (Terrain.cullBias != 0.0f) {
@@ -239,8 +237,8 @@ public final class Terrain {
             // the view direction.
             final int max3 = Math.max(n - 7, 0);
             final int max4 = Math.max(n2 - 7, 0);
-            final int min3 = Math.min(n + 7, this.getRowCount() - 1);
-            final int min4 = Math.min(n2 + 7, this.getColCount() - 1);
+            final int min3 = Math.min(n + 7, this.getColCount() - 1);
+            final int min4 = Math.min(n2 + 7, this.getRowCount() - 1);
             final float n4 = this.tileSize * 0.5f;
             for (int k = max4; k < min4; ++k) {
                 for (int l = max3; l < min3; ++l) {

@@ -85,7 +85,7 @@ public final class TerrainTexture {
             }
 
             byte[] textureData = new byte[textureDataLength];
-            dataInputStream.read(textureData);
+            dataInputStream.readFully(textureData);
 
             if (decodeTexture(textureData)) {
                 return true;

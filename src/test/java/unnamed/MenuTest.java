@@ -56,6 +56,7 @@ public class MenuTest {
             }
         });
         assertEquals(345010, Phone.call("GameUtils", null, "getHighScore", 0));
+        Phone.call("GameUtils", null, "setBestScore", 300);
 
         Phone.start(false);
         Phone.waitForMenu(Phone.SOUND_PROMPT);
@@ -64,6 +65,7 @@ public class MenuTest {
         assertEquals("terrain detail", Boolean.FALSE, Phone.call("GameUtils", null, "isMusicOn"));
         assertEquals(0, Phone.call("GameUtils", null, "getUnlockedLevel"));
         assertEquals(345010, Phone.call("GameUtils", null, "getHighScore", 0));
+        assertEquals("best score", 300, Phone.call("GameUtils", null, "getBestScore"));
     }
 
     @Test
@@ -82,6 +84,9 @@ public class MenuTest {
         assertEquals(0, scroll(panel, Phone.UP));
         Phone.keys(Phone.SOFT_RIGHT);
         Phone.waitForMenu("-1,-1,-1,-1");
+        Object text = Phone.type("ImageText").getConstructor(String.class).newInstance("0\n");
+        Phone.call("ImageText", null, "wrapText", text, 200);
+        assertEquals("a text ending in a line break wraps", 2, Phone.getInt("ImageText", text, "lineCount"));
     }
 
     /** Presses the key until the panel scrolls no further; returns where it stopped. */
@@ -144,6 +149,7 @@ public class MenuTest {
         Phone.waitForGo();
         assertEquals(1, Phone.getInt("RaceCar", Phone.car(), "carIndex"));
         assertEquals(colour, Phone.getInt("RaceScene", null, "seed"));
+        assertEquals("colour 0 keeps the car's colours", 1.0F, ((Float) Phone.call("GameUtils", null, "cosDeg", 0)).floatValue(), 0.001F);
     }
 
     @Test

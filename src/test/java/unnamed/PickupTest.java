@@ -100,6 +100,13 @@ public class PickupTest {
         Phone.keys(Phone.FIRE);
         int timer = Phone.getInt("RaceCar", null, "stateTimer");
         assertTrue("boosting", timer > 100 && timer <= 150);
+        Phone.waitFor("the boost to run down", 10000, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.getInt("RaceCar", null, "stateTimer") < 100;
+            }
+        });
+        Phone.keys(Phone.FIRE);
+        assertTrue("a second fire does not renew the boost", Phone.getInt("RaceCar", null, "stateTimer") < 100);
         Phone.waitFor("the boost to end", 15000, new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.getInt("RaceCar", null, "state") == NONE;
