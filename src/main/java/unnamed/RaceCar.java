@@ -891,7 +891,8 @@ public final class RaceCar {
 
    /**
     * Only pickups 0 and 2 are used actively. While held, both start a 150-frame timer that ends
-    * with the reset in update. Pickup 2 also calls HazardChecker.setActive with false at the car's centre.
+    * with the reset in update. Pickup 2 also calls HazardChecker.setActive with false at the
+    * car's centre.
     */
    public final void useItem() {
       if (state == 0 && stateTimer < 0) {
