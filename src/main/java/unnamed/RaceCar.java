@@ -12,7 +12,7 @@ public final class RaceCar {
    private static float smallEpsilon = 1.0E-4F;
    private static OrientationBuilder orientation = new OrientationBuilder();
    private static final float[] unitZVector = new float[]{0.0F, 0.0F, 1.0F, 1.0F};
-   private float steerInput = 0.0F;
+   private float throttle = 0.0F;
    private float tilt = 0.0F;
    /**
     * Rows are chosen through EffectSpawner.sparkTable. Column 0 is the drive push along the
@@ -31,18 +31,18 @@ public final class RaceCar {
     * This is shared by every car, not per car. Values 0 to 3 are the pickup kinds taken from
     * CheckpointManager, and 4 means none.
     */
-   private static int state;
+   private static int heldItem;
    /**
-    * This counts down once per frame, but only in cars with playerControlled false. A value of -2
+    * This counts down once per frame, but only in the player's car. A value of -2
     * keeps pickups 0 and 2 held until useItem starts the 150-frame count.
     */
-   private static int stateTimer;
+   private static int itemTimer;
    private static Image centerMessage;
-   private static Image rightHudIcon;
-   private static Image leftHudIcon;
-   private static Image modeIconB;
-   private static Image modeIconA;
-   public int defaultPosition = 1;
+   private static Image healthIcon;
+   private static Image fuelIcon;
+   private static Image hornIcon;
+   private static Image nitroIcon;
+   public int place = 1;
    private float fuel;
    private float health;
    private int flashTimer = 0;
@@ -51,9 +51,9 @@ public final class RaceCar {
    private boolean inputEnabled;
    private static float beaconAngle;
    private boolean[] inputs = new boolean[5];
-   private boolean playerControlled = false;
+   private boolean computerControlled = false;
    private float[] headingVector = new float[]{1.0F, 0.0F, 0.0F, 1.0F};
-   private float[] upVector = new float[]{0.0F, 1.0F, 0.0F, 1.0F};
+   private float[] sideVector = new float[]{0.0F, 1.0F, 0.0F, 1.0F};
    public float[] position = new float[]{0.0F, 0.0F, 0.0F, 1.0F};
    private Waypoint currentWaypoint;
    private Waypoint nextWaypoint;
@@ -75,13 +75,12 @@ public final class RaceCar {
 
    static {
       try {
-         leftHudIcon = GameUtils.loadImage(116);
-         rightHudIcon = GameUtils.loadImage(117);
-         modeIconB = GameUtils.loadImage(118);
-         modeIconA = GameUtils.loadImage(119);
+         fuelIcon = GameUtils.loadImage(116);
+         healthIcon = GameUtils.loadImage(117);
+         hornIcon = GameUtils.loadImage(118);
+         nitroIcon = GameUtils.loadImage(119);
       } catch (Exception e) {
-         Exception ex = e;
-         ex.printStackTrace();
+         e.printStackTrace();
       }
 
    }
@@ -90,12 +89,11 @@ public final class RaceCar {
     * The mesh loads must happen in this order. Each prepareMesh reads from the cache that the
     * loadMeshCache just before it filled, so moving a load changes which mesh is built.
     */
-   public RaceCar(Terrain terrain, boolean playerControlled, int skinId, Transform spawnPoint, int textureIndex) {
-      float[] tempVec = new float[]{0.0F, 0.0F, 1.0F, 1.0F};
+   public RaceCar(Terrain terrain, boolean computerControlled, int skinId, Transform spawnPoint, int textureIndex) {
       this.pointState = new float[5][2][4];
       this.springEnds = new int[10][2];
       this.springParams = new float[10][4];
-      state = 4;
+      heldItem = 4;
       carTransform = new Transform();
       orientation = new OrientationBuilder();
       this.carIndex = skinId;
@@ -146,8 +144,7 @@ public final class RaceCar {
             centerMessage = GameUtils.loadImage(115);
          }
       } catch (Exception e) {
-         Exception ex = e;
-         ex.printStackTrace();
+         e.printStackTrace();
       }
 
       if (spawnPoint == null) {
@@ -156,7 +153,7 @@ public final class RaceCar {
          this.placeOnTransform(spawnPoint);
       }
 
-      this.playerControlled = playerControlled;
+      this.computerControlled = computerControlled;
       // These start values match the divisors in drawHud, so both bars begin full.
       this.health = 1000.0F;
       this.fuel = 3000.0F;
@@ -178,8 +175,7 @@ public final class RaceCar {
          Texture2D tex = new Texture2D(new Image2D(99, recolored));
          mesh.getAppearance(0).setTexture(0, tex);
       } catch (Exception e) {
-         Exception ex = e;
-         ex.printStackTrace();
+         e.printStackTrace();
       }
 
    }
@@ -227,7 +223,7 @@ public final class RaceCar {
       this.layoutBody(0.0F, 0.0F, 200.0F);
       this.transformPoints(this.currentWaypoint.getTransform(), true);
       if (this.currentWaypoint.getNext() != null) {
-         this.nextWaypoint = this.playerControlled ? this.currentWaypoint.getNext() : this.currentWaypoint.getBranch();
+         this.nextWaypoint = this.computerControlled ? this.currentWaypoint.getNext() : this.currentWaypoint.getBranch();
       }
 
       this.clearInputs();
@@ -261,20 +257,20 @@ public final class RaceCar {
     * Slot 0 holds the last computed pressure and is reset here. Slot 1 is the rest length, slot 2
     * is the stiffness used in the pressure term, and slot 3 is the damping factor.
     */
-   private void setSpring(int index, float restLength, float stiffness, float damping, int p1, int p2) {
+   private void setSpring(int index, float restLength, float dampingForce, float damping, int p1, int p2) {
       this.springParams[index][0] = 0.0F;
       this.springParams[index][1] = restLength;
-      this.springParams[index][2] = stiffness;
+      this.springParams[index][2] = dampingForce;
       this.springParams[index][3] = damping;
       this.springEnds[index][0] = p1;
       this.springEnds[index][1] = p2;
    }
 
-   private void setPointState(int pointIndex, int subIndex, float x, float y, float z, float length) {
+   private void setPointState(int pointIndex, int subIndex, float x, float y, float z, float massOrClearance) {
       this.pointState[pointIndex][subIndex][0] = x;
       this.pointState[pointIndex][subIndex][1] = y;
       this.pointState[pointIndex][subIndex][2] = z;
-      this.pointState[pointIndex][subIndex][3] = length;
+      this.pointState[pointIndex][subIndex][3] = massOrClearance;
    }
 
    /**
@@ -289,24 +285,24 @@ public final class RaceCar {
 
    /**
     * This turns toward nextWaypoint by writing inputs 0 and 1 directly. It also normalizes
-    * upVector in place, and update overwrites it on every frame anyway.
+    * sideVector in place, and update overwrites it on every frame anyway.
     */
    private void computeSteering() {
       GameUtils.subtract(tempVec1, this.nextWaypoint.position, this.pointState[4][0]);
       GameUtils.copyVec3(tempVec2, tempVec1);
       GameUtils.normalize(tempVec1);
-      GameUtils.normalize(this.upVector);
-      float upDot = GameUtils.dot2(this.upVector, tempVec1);
+      GameUtils.normalize(this.sideVector);
+      float sideDot = GameUtils.dot2(this.sideVector, tempVec1);
       float headingDot = GameUtils.dot2(this.headingVector, tempVec1);
       // A target behind the car multiplies the turn signal by 10, so tilt saturates at the clamp
       // in update.
       if (headingDot < 0.0F) {
-         upDot *= 10.0F;
+         sideDot *= 10.0F;
       }
 
-      this.tilt = upDot;
-      if (this.steerInput < 0.0F) {
-         this.tilt = -upDot;
+      this.tilt = sideDot;
+      if (this.throttle < 0.0F) {
+         this.tilt = -sideDot;
       }
 
       if (headingDot < 0.0F) {
@@ -317,12 +313,12 @@ public final class RaceCar {
          this.inputs[1] = false;
       }
 
-      // In a hard turn, pressing further the same way is dropped, so steerInput cannot run past
+      // In a hard turn, pressing further the same way is dropped, so throttle cannot run past
       // ±0.5 while the target lies well to the side.
-      if (Math.abs(upDot) > 0.5F) {
-         if (this.steerInput > 0.5F) {
+      if (Math.abs(sideDot) > 0.5F) {
+         if (this.throttle > 0.5F) {
             this.inputs[0] = false;
-         } else if (this.steerInput < -0.5F) {
+         } else if (this.throttle < -0.5F) {
             this.inputs[1] = false;
          }
       }
@@ -330,23 +326,23 @@ public final class RaceCar {
    }
 
    public final void update() {
-      if (this.playerControlled && this.inputEnabled) {
+      if (this.computerControlled && this.inputEnabled) {
          this.computeSteering();
       }
 
       if (this.inputs[0]) {
          // The step is 0.04, so the value can pass 1.4 by one step, reaching about 1.44.
-         if (this.steerInput < 1.4F) {
-            this.steerInput += 0.04F;
+         if (this.throttle < 1.4F) {
+            this.throttle += 0.04F;
          }
       } else if (this.inputs[1]) {
-         if (this.steerInput > -1.4F) {
-            this.steerInput -= 0.04F;
+         if (this.throttle > -1.4F) {
+            this.throttle -= 0.04F;
          }
       } else {
          // With no input, this decays by 2% each frame. For example, 1.0 falls to about 0.5 after
          // 35 frames.
-         this.steerInput *= 0.98F;
+         this.throttle *= 0.98F;
       }
 
       // The clamp comes before the key step, so tilt can reach ±0.7. That is about 31.5° of wheel
@@ -360,30 +356,30 @@ public final class RaceCar {
          this.tilt *= 0.8F;
       }
 
-      this.spin += 20.0F * this.steerInput;
+      this.spin += 20.0F * this.throttle;
       boolean boosting = false;
-      if (!this.playerControlled) {
+      if (!this.computerControlled) {
          beaconAngle += 10.0F;
-         // Fuel drains with the amount of steerInput, not with time. At 1.4 that is 1.12 per
+         // Fuel drains with the amount of throttle, not with time. At 1.4 that is 1.12 per
          // frame, so a full 3000 lasts about 2680 frames.
-         this.fuel = Math.max(0.0F, this.fuel - Math.abs(this.steerInput) * 0.8F);
-         --stateTimer;
+         this.fuel = Math.max(0.0F, this.fuel - Math.abs(this.throttle) * 0.8F);
+         --itemTimer;
          // Pickups 1 and 3 clear as soon as their timer runs out. Pickups 0 and 2 clear only when
          // the timer passes exactly -1, so the -2 set at pickup skips this until useItem restarts
          // the count.
-         if (stateTimer < 0) {
-            if (state == 1 || state == 3) {
-               state = 4;
-            } else if (stateTimer + 1 == 0) {
-               state = 4;
+         if (itemTimer < 0) {
+            if (heldItem == 1 || heldItem == 3) {
+               heldItem = 4;
+            } else if (itemTimer + 1 == 0) {
+               heldItem = 4;
             }
-         } else if (state == 0) {
+         } else if (heldItem == 0) {
             boosting = true;
          }
       }
 
-      // While boosting, a fixed 2.1 replaces steerInput, which is above the normal ±1.4 limit.
-      float effectiveSteer = boosting ? 2.1F : this.steerInput;
+      // While boosting, a fixed 2.1 replaces throttle, which is above the normal ±1.4 limit.
+      float effectiveThrottle = boosting ? 2.1F : this.throttle;
       // tempVec2 becomes the rear-to-front axis, which is the drive direction. tempVec1 becomes
       // the side axis scaled by tilt, which is the steering push. tempVec3 is the drive weakened
       // by up to 21% at tilt 0.7.
@@ -391,59 +387,57 @@ public final class RaceCar {
       GameUtils.addAndScale(tempVec2, this.pointState[0][0], this.pointState[1][0], 0.5F);
       GameUtils.subtractInPlace(tempVec2, tempVec1);
       GameUtils.copyVec3(this.headingVector, tempVec2);
-      GameUtils.subtract(this.upVector, this.pointState[0][0], this.pointState[1][0]);
-      GameUtils.scale(tempVec2, effectiveSteer);
-      GameUtils.subtractAndScale(tempVec1, this.pointState[0][0], this.pointState[1][0], this.tilt * effectiveSteer);
+      GameUtils.subtract(this.sideVector, this.pointState[0][0], this.pointState[1][0]);
+      GameUtils.scale(tempVec2, effectiveThrottle);
+      GameUtils.subtractAndScale(tempVec1, this.pointState[0][0], this.pointState[1][0], this.tilt * effectiveThrottle);
       GameUtils.copyVec3(tempVec3, tempVec2);
       GameUtils.scale(tempVec3, 1.0F - Math.abs(this.tilt) * 0.3F);
 
-      int hit;
-      int groundSurface;
-      for(hit = 0; hit < this.pointState.length; ++hit) {
-         this.pointState[hit][1][2] += gravity;
+      for(int point = 0; point < this.pointState.length; ++point) {
+         this.pointState[point][1][2] += gravity;
          boolean collided = false;
          // Only point 4 is tested against terrain obstacles. On a hit, its velocity is copied to
          // the four wheels and they are moved again, so the body moves as one.
-         if (hit == 4 && this.terrain != null) {
-            collided = this.terrain.resolveCollision(this.pointState[hit][0], this.pointState[hit][1]);
+         if (point == 4 && this.terrain != null) {
+            collided = this.terrain.resolveCollision(this.pointState[point][0], this.pointState[point][1]);
          }
 
-         GameUtils.addInPlace(this.pointState[hit][0], this.pointState[hit][1]);
+         GameUtils.addInPlace(this.pointState[point][0], this.pointState[point][1]);
          if (collided) {
-            for(groundSurface = 0; groundSurface < 4; ++groundSurface) {
-               GameUtils.copyVec3(this.pointState[groundSurface][1], this.pointState[hit][1]);
-               GameUtils.addInPlace(this.pointState[groundSurface][0], this.pointState[groundSurface][1]);
+            for(int wheel = 0; wheel < 4; ++wheel) {
+               GameUtils.copyVec3(this.pointState[wheel][1], this.pointState[point][1]);
+               GameUtils.addInPlace(this.pointState[wheel][0], this.pointState[wheel][1]);
             }
 
-            this.steerInput *= 0.5F;
+            this.throttle *= 0.5F;
          }
 
          float groundHeight = 0.0F;
          if (this.terrain == null) {
             // With no terrain, the height used is the point's own z. This is below the clearance
             // only when z is below 100 for a wheel or 14 for point 4.
-            groundHeight = this.pointState[hit][0][2];
+            groundHeight = this.pointState[point][0][2];
          } else {
-            groundHeight = this.terrain.heightAt(this.pointState[hit][0]);
+            groundHeight = this.terrain.heightAt(this.pointState[point][0]);
          }
 
-         if (groundHeight < this.pointState[hit][1][3]) {
+         if (groundHeight < this.pointState[point][1][3]) {
             // If point 4 goes below its clearance, the car crashes and the update ends early. The
             // spring pass and waypoint check are skipped for that frame.
-            if (hit >= 4) {
+            if (point >= 4) {
                this.crash();
                return;
             }
 
             // Traction applies only when the gap is between 10% and 100% of the clearance, which
             // is 10 to 100 for a wheel. Closer than that, the wheel is only pushed back up.
-            if (groundHeight > this.pointState[hit][1][3] * 0.1F) {
+            if (groundHeight > this.pointState[point][1][3] * 0.1F) {
                if (this.terrain != null && this.terrain.flag) {
                   this.crash();
                   return;
                }
 
-               groundSurface = this.terrain == null ? 0 : this.terrain.surfaceType;
+               int groundSurface = this.terrain == null ? 0 : this.terrain.surfaceType;
                int effectSurface = groundSurface;
                // flashTimer is at least 0 only during the 220 frames after a hazard hit. In that
                // time, row 15 replaces the surface. Boosting uses row 8 only when not flashing.
@@ -456,61 +450,61 @@ public final class RaceCar {
                }
 
                groundSurface = EffectSpawner.sparkTable[groundSurface];
-               GameUtils.scale(this.pointState[hit][1], wheelParams[groundSurface][2]);
-               this.pointState[hit][1][2] = 0.0F;
+               GameUtils.scale(this.pointState[point][1], wheelParams[groundSurface][2]);
+               this.pointState[point][1][2] = 0.0F;
                // Wheels 1 and 2 get the weakened drive when tilt is 0 or less, and wheels 0 and 3
                // get it when tilt is above 0. This way the inner side of a turn pulls less.
-               if (hit != 0 && hit != 3) {
-                  GameUtils.addScaledTo(this.pointState[hit][1], this.tilt > 0.0F ? tempVec2 : tempVec3, wheelParams[groundSurface][0]);
+               if (point != 0 && point != 3) {
+                  GameUtils.addScaledTo(this.pointState[point][1], this.tilt > 0.0F ? tempVec2 : tempVec3, wheelParams[groundSurface][0]);
                } else {
-                  GameUtils.addScaledTo(this.pointState[hit][1], this.tilt <= 0.0F ? tempVec2 : tempVec3, wheelParams[groundSurface][0]);
+                  GameUtils.addScaledTo(this.pointState[point][1], this.tilt <= 0.0F ? tempVec2 : tempVec3, wheelParams[groundSurface][0]);
                }
 
-               if (hit < 2) {
-                  if (this.steerInput > 0.1F || this.steerInput < -0.1F) {
-                     GameUtils.addScaledTo(this.pointState[hit][1], tempVec1, wheelParams[groundSurface][1]);
+               if (point < 2) {
+                  if (this.throttle > 0.1F || this.throttle < -0.1F) {
+                     GameUtils.addScaledTo(this.pointState[point][1], tempVec1, wheelParams[groundSurface][1]);
                   }
                } else {
-                  // Sparks come from the rear wheels. At full steer 1.4, the rate is 10 and sparks
+                  // Sparks come from the rear wheels. At full throttle 1.4, the rate is 10 and sparks
                   // appear every 8th frame. Boosting at 2.1 gives 15, which is every 3rd frame.
-                  // Below |steer| of about 0.42 there are none.
-                  int sparkRate = (int)(Math.abs(effectiveSteer / 1.4F) * 10.0F);
+                  // Below |throttle| of about 0.42 there are none.
+                  int sparkRate = (int)(Math.abs(effectiveThrottle / 1.4F) * 10.0F);
                   if (sparkRate > 2 && this.frameCounter % (10 - sparkRate + 8) == 0) {
-                     EffectSpawner.spawn(effectSurface, this.pointState[hit][0]);
+                     EffectSpawner.spawn(effectSurface, this.pointState[point][0]);
                   }
                }
             }
 
-            if (groundHeight < this.pointState[hit][1][3]) {
-               this.pointState[hit][0][2] += this.pointState[hit][1][3] - groundHeight;
+            if (groundHeight < this.pointState[point][1][3]) {
+               this.pointState[point][0][2] += this.pointState[point][1][3] - groundHeight;
             }
          }
       }
 
-      for(hit = 0; hit < this.springParams.length; ++hit) {
+      for(int spring = 0; spring < this.springParams.length; ++spring) {
          // This is damping. The stretch expected after a small step of relative velocity (×1e-4)
          // scales a pull along the spring, divided by each end's mass.
-         GameUtils.subtract(tempVec1, this.pointState[this.springEnds[hit][1]][0], this.pointState[this.springEnds[hit][0]][0]);
+         GameUtils.subtract(tempVec1, this.pointState[this.springEnds[spring][1]][0], this.pointState[this.springEnds[spring][0]][0]);
          float currentLength = GameUtils.length(tempVec1);
-         GameUtils.subtractAndScale(tempVec2, this.pointState[this.springEnds[hit][1]][1], this.pointState[this.springEnds[hit][0]][1], smallEpsilon);
+         GameUtils.subtractAndScale(tempVec2, this.pointState[this.springEnds[spring][1]][1], this.pointState[this.springEnds[spring][0]][1], smallEpsilon);
          GameUtils.addInPlace(tempVec2, tempVec1);
          float predictedLength = GameUtils.length(tempVec2);
-         float stiffness = this.springParams[hit][3] * 10000.0F * (predictedLength - currentLength) * (1.0F / currentLength);
-         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][0]][1], tempVec1, 0.01F * stiffness / (this.pointState[this.springEnds[hit][0]][0][3] * currentLength));
-         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][1]][1], tempVec1, -(0.01F * stiffness) / (this.pointState[this.springEnds[hit][1]][0][3] * currentLength));
+         float dampingForce = this.springParams[spring][3] * 10000.0F * (predictedLength - currentLength) * (1.0F / currentLength);
+         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][0]][1], tempVec1, 0.01F * dampingForce / (this.pointState[this.springEnds[spring][0]][0][3] * currentLength));
+         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][1]][1], tempVec1, -(0.01F * dampingForce) / (this.pointState[this.springEnds[spring][1]][0][3] * currentLength));
          // The length is held to 0.5 to 1.5 of rest before the pressure is computed, so one
          // deformed frame cannot explode. For rest 450, that range is 225..675.
-         float clampedSpacing = this.springParams[hit][1];
-         if (currentLength < clampedSpacing * 0.5F) {
-            currentLength = clampedSpacing * 0.5F;
-         } else if (currentLength > clampedSpacing * 1.5F) {
-            currentLength = clampedSpacing * 1.5F;
+         float restLength = this.springParams[spring][1];
+         if (currentLength < restLength * 0.5F) {
+            currentLength = restLength * 0.5F;
+         } else if (currentLength > restLength * 1.5F) {
+            currentLength = restLength * 1.5F;
          }
 
-         float pressure = this.springParams[hit][2] * (clampedSpacing - currentLength) / clampedSpacing;
-         this.springParams[hit][0] = pressure;
-         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][0]][1], tempVec1, -(0.01F * pressure) / (this.pointState[this.springEnds[hit][0]][0][3] * currentLength));
-         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][1]][1], tempVec1, 0.01F * pressure / (this.pointState[this.springEnds[hit][1]][0][3] * currentLength));
+         float pressure = this.springParams[spring][2] * (restLength - currentLength) / restLength;
+         this.springParams[spring][0] = pressure;
+         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][0]][1], tempVec1, -(0.01F * pressure) / (this.pointState[this.springEnds[spring][0]][0][3] * currentLength));
+         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][1]][1], tempVec1, 0.01F * pressure / (this.pointState[this.springEnds[spring][1]][0][3] * currentLength));
       }
 
       this.updateCenter();
@@ -523,7 +517,7 @@ public final class RaceCar {
          }
 
          this.followingWaypoint = this.nextWaypoint.getBranch();
-         if (this.playerControlled) {
+         if (this.computerControlled) {
             this.nextWaypoint = this.nextWaypoint.getNext();
          } else {
             this.nextWaypoint = this.followingWaypoint;
@@ -553,8 +547,8 @@ public final class RaceCar {
          GameUtils.subtract(tempVec1, this.followingWaypoint.position, this.position);
          return GameUtils.approxNorm(tempVec1);
       } else {
-         // With no waypoint, this returns -defaultPosition instead of a distance.
-         return (float)(-this.defaultPosition);
+         // With no waypoint, this returns -place instead of a distance.
+         return -this.place;
       }
    }
 
@@ -567,7 +561,7 @@ public final class RaceCar {
       }
 
       this.resetPosition();
-      if (!this.playerControlled) {
+      if (!this.computerControlled) {
          GameUtils.playTrack(5);
          GameUtils.vibrate();
          Renderer.setTransition(0, 5);
@@ -576,7 +570,7 @@ public final class RaceCar {
       this.takeDamage(100.0F);
    }
 
-   private void setVelocities(float[] value) {
+   private void addVelocity(float[] value) {
       for(int i = 0; i < this.pointState.length; ++i) {
          GameUtils.addInPlace(this.pointState[i][1], value);
       }
@@ -592,7 +586,7 @@ public final class RaceCar {
       return this.pointState[4][0];
    }
 
-   private void setPositions(float[] delta) {
+   private void moveBy(float[] delta) {
       for(int i = 0; i < this.pointState.length; ++i) {
          GameUtils.addInPlace(this.pointState[i][0], delta);
       }
@@ -609,7 +603,7 @@ public final class RaceCar {
 
    public final void checkEvents() {
       // Hazards are ignored while pickup 2 has been used and its timer is still running.
-      if (state != 2 || stateTimer <= 0) {
+      if (heldItem != 2 || itemTimer <= 0) {
          boolean hitHazard = HazardChecker.checkHit(this.getPosition(), this.getCollisionRadius() * 1.3F);
          if (hitHazard) {
             this.startFlash();
@@ -618,25 +612,24 @@ public final class RaceCar {
          }
       }
 
-      int pickup;
-      pickup = CheckpointManager.checkHit(this.getPosition(), this.getCollisionRadius() * 1.5F);
+      int pickup = CheckpointManager.checkHit(this.getPosition(), this.getCollisionRadius() * 1.5F);
       if (pickup > -1) {
-         state = pickup;
+         heldItem = pickup;
          GameUtils.playTrack(2);
          switch(pickup) {
          case 0:
             // -2 means held and unused. See the note in update about clearing.
-            stateTimer = -2;
+            itemTimer = -2;
             break;
          case 1:
             this.fuel = 3000.0F;
-            stateTimer = 150;
+            itemTimer = 150;
             break;
          case 2:
-            stateTimer = -2;
+            itemTimer = -2;
             break;
          case 3:
-            stateTimer = 150;
+            itemTimer = 150;
             this.health = 1000.0F;
          }
       }
@@ -655,17 +648,17 @@ public final class RaceCar {
          float overlap = (this.getCollisionRadius() + other.getCollisionRadius() - dist) * 0.35F;
          GameUtils.normalize(tempVec1);
          GameUtils.scale(tempVec1, -20.0F);
-         other.setVelocities(tempVec1);
+         other.addVelocity(tempVec1);
          GameUtils.scale(tempVec1, -1.0F);
-         this.setVelocities(tempVec1);
+         this.addVelocity(tempVec1);
          GameUtils.scale(tempVec1, 0.1F);
          GameUtils.scale(tempVec1, overlap);
-         this.setPositions(tempVec1);
+         this.moveBy(tempVec1);
          this.takeDamage(15.0F);
          other.takeDamage(15.0F);
          GameUtils.negate(tempVec1);
-         other.setPositions(tempVec1);
-         if (!this.playerControlled) {
+         other.moveBy(tempVec1);
+         if (!this.computerControlled) {
             GameUtils.playTrack(5);
          }
       }
@@ -713,9 +706,9 @@ public final class RaceCar {
       orientation.setAxes(this.pointState[4][0], this.position, tempVec2);
       carTransform = orientation.build();
       g3d.render(this.bodyMesh, carTransform);
-      if (!this.playerControlled) {
-         if (state == 0) {
-            FrameMesh.renderFrame(g3d, carTransform, stateTimer);
+      if (!this.computerControlled) {
+         if (heldItem == 0) {
+            FrameMesh.renderFrame(g3d, carTransform, itemTimer);
          }
 
          carTransform.setIdentity();
@@ -724,7 +717,7 @@ public final class RaceCar {
             arrowPos = this.nextWaypoint.position;
             // The marker bobs ±200 above a base of 200 over the next waypoint, and turns 10° each
             // frame of beaconAngle.
-            carTransform.postTranslate(arrowPos[0], arrowPos[1], arrowPos[2] + (float)Math.sin((double)beaconAngle * 0.03D) * 200.0F + 200.0F);
+            carTransform.postTranslate(arrowPos[0], arrowPos[1], arrowPos[2] + (float)Math.sin(beaconAngle * 0.03D) * 200.0F + 200.0F);
             carTransform.postRotate(beaconAngle, 0.0F, 0.0F, 1.0F);
             g3d.render(carMeshes[4], carTransform);
             orientation.alignTo(this.pointState[4][0], arrowPos, unitZVector);
@@ -779,28 +772,28 @@ public final class RaceCar {
          g.drawImage(centerMessage, screenWidth / 2 - 16, screenHeight / 2, 0);
       }
 
-      boolean blinkA = false;
-      boolean blinkB = false;
-      switch(state) {
+      boolean hideFuelIcon = false;
+      boolean hideHealthIcon = false;
+      switch(heldItem) {
       case 0:
       case 2:
-         if (stateTimer > 0) {
+         if (itemTimer > 0) {
             // Bit 3 blinks the icon with an 8-frame on and 8-frame off pattern.
-            if ((stateTimer >> 3 & 1) == 0) {
-               g.drawImage(state == 0 ? modeIconA : modeIconB, screenWidth / 2 - 13, screenHeight - 34, 0);
+            if ((itemTimer >> 3 & 1) == 0) {
+               g.drawImage(heldItem == 0 ? nitroIcon : hornIcon, screenWidth / 2 - 13, screenHeight - 34, 0);
             }
          } else {
-            g.drawImage(state == 0 ? modeIconA : modeIconB, screenWidth / 2 - 13, screenHeight - 34, 0);
+            g.drawImage(heldItem == 0 ? nitroIcon : hornIcon, screenWidth / 2 - 13, screenHeight - 34, 0);
          }
          break;
       case 1:
-         if (stateTimer > 0 && (stateTimer >> 3 & 1) == 0) {
-            blinkA = true;
+         if (itemTimer > 0 && (itemTimer >> 3 & 1) == 0) {
+            hideFuelIcon = true;
          }
          break;
       case 3:
-         if (stateTimer > 0 && (stateTimer >> 3 & 1) == 0) {
-            blinkB = true;
+         if (itemTimer > 0 && (itemTimer >> 3 & 1) == 0) {
+            hideHealthIcon = true;
          }
       }
 
@@ -814,12 +807,12 @@ public final class RaceCar {
          HudBar.drawBar(g, screenWidth + hudBarLayout[i][1][0], screenHeight + hudBarLayout[i][1][1], hudBarLayout[i][1][2], 12, hudBarLayout[i][1][3], i <= healthSegments);
       }
 
-      if (!blinkA) {
-         g.drawImage(leftHudIcon, 10, screenHeight - 34, 0);
+      if (!hideFuelIcon) {
+         g.drawImage(fuelIcon, 10, screenHeight - 34, 0);
       }
 
-      if (!blinkB) {
-         g.drawImage(rightHudIcon, screenWidth - 2 - 32, screenHeight - 34, 0);
+      if (!hideHealthIcon) {
+         g.drawImage(healthIcon, screenWidth - 2 - 32, screenHeight - 34, 0);
       }
 
    }
@@ -827,11 +820,11 @@ public final class RaceCar {
    /**
     * The angle maps the dot with world y, in -1..1, onto 0..180, signed by x. It is then flipped
     * and wrapped into 0..360. For example, x>0 with dot 0 gives 90, then -270, then 90. The sign
-    * of steerInput decides which way the heading vector points first.
+    * of throttle decides which way the heading vector points first.
     */
    public final float getHeadingDegrees() {
       GameUtils.copyVec3(tempVec1, this.headingVector);
-      if (this.steerInput >= 0.0F) {
+      if (this.throttle >= 0.0F) {
          GameUtils.negate(tempVec1);
       }
 
@@ -881,8 +874,8 @@ public final class RaceCar {
    /**
     * This needs a non-null currentWaypoint. A non-checkpoint waypoint is swapped for its branch.
     */
-   public final void setPlayerControlled(boolean value) {
-      this.playerControlled = value;
+   public final void setComputerControlled(boolean value) {
+      this.computerControlled = value;
       if (value && !this.currentWaypoint.checkpoint) {
          this.currentWaypoint = this.currentWaypoint.getBranch();
       }
@@ -895,13 +888,13 @@ public final class RaceCar {
     * car's centre.
     */
    public final void useItem() {
-      if (state == 0 && stateTimer < 0) {
+      if (heldItem == 0 && itemTimer < 0) {
          GameUtils.playTrack(1);
-         stateTimer = 150;
-      } else if (state == 2 && stateTimer < 0) {
+         itemTimer = 150;
+      } else if (heldItem == 2 && itemTimer < 0) {
          HazardChecker.setActive(this.position, false);
          GameUtils.playTrack(7);
-         stateTimer = 150;
+         itemTimer = 150;
       }
 
    }

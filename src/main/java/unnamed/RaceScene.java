@@ -7,7 +7,7 @@ import javax.microedition.m3g.Transform;
 
 /**
  * Race screen that drives the car list, the phase state machine, the chase camera and the HUD.
- * Level, mode, seed, phase and the menu are static, so they carry over between instances.
+ * Level, mode, seed, result and the menu are static, so they carry over between instances.
  */
 public final class RaceScene extends Layer
 {
@@ -50,7 +50,7 @@ public final class RaceScene extends Layer
      * Background colour pair per level, indexed by level in startLevel; setLevel caps level at 6,
      * which matches the seven rows.
      */
-    private static final int[][] phaseColors = new int[][]
+    private static final int[][] levelColors = new int[][]
     {
         {65340, 16757760},
         {6276607, 14574864},
@@ -61,24 +61,24 @@ public final class RaceScene extends Layer
         {65340, 16757760}
     };
 
-    private static int phase;
+    private static int result;
     private static int lastPhase;
     private int countdown;
-    private static int phaseTimer;
+    private static int raceTime;
     private int frameCounter;
     private int currentState;
 
     private boolean effectsEnabled;
-    private boolean multiTrack;
-    private boolean shadowsEnabled;
+    private boolean opponentsEnabled;
+    private boolean hazardsEnabled;
 
     private static float cameraZ;
     private static float targetZ;
     private static float previousZ;
     private static float[] position = {0.0F, 0.0F, 0.0F, 1.0F};
     private float heading;
-    private float[] lightDirection;
-    private float[] lightTarget;
+    private float[] viewDirection;
+    private float[] cameraPosition;
     private int[] ranking;
 
 
@@ -87,12 +87,12 @@ public final class RaceScene extends Layer
     {
         super();
         this.effectsEnabled = true;
-        this.multiTrack = true;
-        this.shadowsEnabled = true;
+        this.opponentsEnabled = true;
+        this.hazardsEnabled = true;
         this.frameCounter = 0;
         this.heading = 0.0F;
-        this.lightDirection = new float[] {0.0F, 0.0F, -1.0F, 1.0F};
-        this.lightTarget = new float[] {0.0F, 0.0F, 0.0F, 1.0F};
+        this.viewDirection = new float[] {0.0F, 0.0F, -1.0F, 1.0F};
+        this.cameraPosition = new float[] {0.0F, 0.0F, 0.0F, 1.0F};
         // Overwritten by advancePhase once startLevel begins the state sequence.
         this.countdown = phaseDurations[0];
         this.currentState = 0;
@@ -106,7 +106,7 @@ public final class RaceScene extends Layer
      */
     public final boolean startLevel()
     {
-        Renderer.setBackground(phaseColors[level][0], phaseColors[level][1], -1);
+        Renderer.setBackground(levelColors[level][0], levelColors[level][1], -1);
         System.gc();
         FrameMesh.initMesh();
         this.map = new Terrain(3, 3);
@@ -118,20 +118,20 @@ public final class RaceScene extends Layer
         else
         {
             Assets.loadAll();
-            phaseTexts = new ImageText[6];
-            phaseTexts[3] = new ImageText(2063);
-            phaseTexts[0] = new ImageText(1978);
-            phaseTexts[2] = new ImageText(2049);
-            phaseTexts[1] = new ImageText(1966);
-            phaseTexts[4] = new ImageText(2008);
-            phaseTexts[5] = new ImageText(1989);
+            resultTexts = new ImageText[6];
+            resultTexts[3] = new ImageText(2063);
+            resultTexts[0] = new ImageText(1978);
+            resultTexts[2] = new ImageText(2049);
+            resultTexts[1] = new ImageText(1966);
+            resultTexts[4] = new ImageText(2008);
+            resultTexts[5] = new ImageText(1989);
             // Mode 0 is a single car racing the clock. Modes 1 to 3 put three cars on the track.
             // Any other mode leaves cars null, and the later code that indexes cars would then
             // fail.
             switch (getMode())
             {
                 case 0:
-                    phase = 5;
+                    result = 5;
                     textLabel = new ImageText(2142);
                     // Nine placeholder characters for the time. textX marks where they start, so
                     // renderHud can overwrite digits in place without rebuilding the label.
@@ -151,7 +151,7 @@ public final class RaceScene extends Layer
                     {
                         Renderer.showHint = false;
                     }
-                    phase = 1;
+                    result = 1;
                     textLabel = new ImageText(2160);
                     textLabel = ImageText.concat(textLabel, new ImageText("3/3"));
                     // textX points at the first character of "3/3", which is the glyph renderHud
@@ -249,12 +249,12 @@ public final class RaceScene extends Layer
      * Everything is drawn relative to car 0's position. Any exception is logged rather than passed
      * on, so one bad frame does not stop the canvas.
      */
-    public final void render(Graphics3D graphics3D, Transform transform0, float f)
+    public final void render(Graphics3D graphics3D, Transform transform, float aspect)
     {
         try
         {
-            this.map.render(graphics3D, this.lightTarget, this.lightDirection);
-            if (this.shadowsEnabled)
+            this.map.render(graphics3D, this.cameraPosition, this.viewDirection);
+            if (this.hazardsEnabled)
             {
                 HazardChecker.render(graphics3D, this.cars[0].position);
             }
@@ -263,8 +263,8 @@ public final class RaceScene extends Layer
             {
                 EffectSpawner.render(graphics3D);
             }
-            // With multiTrack off, only the player's car is drawn and updated.
-            for (int i = 0; i < (this.multiTrack ? this.cars.length : 1); i++)
+            // With opponentsEnabled off, only the player's car is drawn and updated.
+            for (int i = 0; i < (this.opponentsEnabled ? this.cars.length : 1); i++)
             {
                 this.cars[i].renderAt(graphics3D, this.cars[0].position);
             }
@@ -279,7 +279,7 @@ public final class RaceScene extends Layer
 
     public final void renderHud(Graphics graphics, int screenWidth, int screenHeight)
     {
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         this.cars[0].drawHud(graphics, screenWidth, screenHeight);
 
         // States 1 to 3 are the countdown lights, 4 is "go", 5 is racing and 6 and 7 show the
@@ -307,7 +307,7 @@ public final class RaceScene extends Layer
                 }
                 else
                 {
-                    textLabel.setGlyph(textX, ImageText.digitAt(this.cars[0].defaultPosition));
+                    textLabel.setGlyph(textX, ImageText.digitAt(this.cars[0].place));
                 }
                 textLabel.draw(graphics, 10, 10, ImageText.ALIGN_TOP);
                 break;
@@ -316,9 +316,9 @@ public final class RaceScene extends Layer
             case 3:
                 HudBar.drawBar(graphics, screenWidth / 2 - 40 - 10, screenHeight / 2, 20, 20, 16711680, true);
             case 2:
-                HudBar.drawBar(graphics, screenWidth / 2 - 0 - 10, screenHeight / 2, 20, 20, 16711680, true);
+                HudBar.drawBar(graphics, screenWidth / 2 - 10, screenHeight / 2, 20, 20, 16711680, true);
             case 1:
-                HudBar.drawBar(graphics, screenWidth / 2 - -40 - 10, screenHeight / 2, 20, 20, 16711680, true);
+                HudBar.drawBar(graphics, screenWidth / 2 + 40 - 10, screenHeight / 2, 20, 20, 16711680, true);
                 break;
             case 4:
                 HudBar.drawBar(graphics, screenWidth / 2 - 40, screenHeight / 2, 80, 20, 65280, true);
@@ -327,19 +327,19 @@ public final class RaceScene extends Layer
             case 7:
                 // Text wider than the box is wrapped before drawing. The box height and centring
                 // scale with the resulting lineCount.
-                if (phaseTexts[phase].width > 120)
+                if (resultTexts[result].width > 120)
                 {
-                    ImageText.wrapText(phaseTexts[phase], 115);
+                    ImageText.wrapText(resultTexts[result], 115);
                 }
                 HudBar.drawBar(
                     graphics, 
                     screenWidth / 2 - 62, 
-                    screenHeight / 2 - 5 - ImageText.getLineHeight() / 2 * phaseTexts[phase].lineCount, 
+                    screenHeight / 2 - 5 - ImageText.getLineHeight() / 2 * resultTexts[result].lineCount, 
                     124, 
-                    10 + ImageText.getLineHeight() * phaseTexts[phase].lineCount, 
+                    10 + ImageText.getLineHeight() * resultTexts[result].lineCount, 
                     218, 
                     true);
-                phaseTexts[phase].draw(graphics, screenWidth / 2, screenHeight / 2, ImageText.ALIGN_MIDDLE);
+                resultTexts[result].draw(graphics, screenWidth / 2, screenHeight / 2, ImageText.ALIGN_MIDDLE);
                 break;
             default:
                 break;
@@ -349,13 +349,13 @@ public final class RaceScene extends Layer
         {
             menu.drawMenu(graphics, screenWidth, screenHeight);
         }
-        // Once the results flag is set, this picks the result caption for the final phase and
+        // Once the results flag is set, this picks the caption for the race result and
         // opens the overlay. Mode 1 wins below level 6 and at level 6 get different captions and
         // first entries.
         if (showResults)
         {
             int i = 0;
-            switch (getPhase())
+            switch (getResult())
             {
                 case 0:
                     i = 1978;
@@ -378,7 +378,7 @@ public final class RaceScene extends Layer
                 default:
                     break;
             }
-            if (getPhase() == 0 && getMode() == 1 && level < 6)
+            if (getResult() == 0 && getMode() == 1 && level < 6)
             {
                 ((MenuTheme)this.overlay).getEntry(0).label = new ImageText(2038);
             }
@@ -387,7 +387,7 @@ public final class RaceScene extends Layer
                 ((MenuTheme)this.overlay).getEntry(0).label = new ImageText(2026);
             }
 
-            if (getPhase() == 0 && getMode() == 1 && level == 6)
+            if (getResult() == 0 && getMode() == 1 && level == 6)
             {
                 i = 2167;
             }
@@ -440,16 +440,16 @@ public final class RaceScene extends Layer
         cam.postTranslate(0.0F, 0.0F, cameraZ);
         cam.postRotate(20.0F, 1.0F, 0.0F, 0.0F);
 
-        GameUtils.setVec3(this.lightDirection, 0.0F, 0.0F, -1.0F);
-        this.lightDirection[3] = 1.0F;
-        GameUtils.setVec3(this.lightTarget, 0.0F, 0.0F, 0.0F);
-        this.lightTarget[3] = 1.0F;
+        GameUtils.setVec3(this.viewDirection, 0.0F, 0.0F, -1.0F);
+        this.viewDirection[3] = 1.0F;
+        GameUtils.setVec3(this.cameraPosition, 0.0F, 0.0F, 0.0F);
+        this.cameraPosition[3] = 1.0F;
         // Transforms both a point and the origin, then subtracts them to get the camera's facing
         // direction. Zeroing z keeps only the horizontal part.
-        cam.transform(this.lightDirection);
-        cam.transform(this.lightTarget);
-        GameUtils.subtractInPlace(this.lightDirection, this.lightTarget);
-        this.lightDirection[2] = 0.0F;
+        cam.transform(this.viewDirection);
+        cam.transform(this.cameraPosition);
+        GameUtils.subtractInPlace(this.viewDirection, this.cameraPosition);
+        this.viewDirection[2] = 0.0F;
     }
 
     /**
@@ -462,12 +462,12 @@ public final class RaceScene extends Layer
         {
             return;
         }
-        for (int i = 0; i < (this.multiTrack ? this.cars.length : 1); i++)
+        for (int i = 0; i < (this.opponentsEnabled ? this.cars.length : 1); i++)
         {
             this.cars[i].update();
         }
 
-        if (this.multiTrack)
+        if (this.opponentsEnabled)
         {
             // Each unordered pair of cars is tested once.
             for (int i = 0; i < this.cars.length - 1; i++)
@@ -486,7 +486,7 @@ public final class RaceScene extends Layer
             advancePhase();
         }
 
-        if (this.shadowsEnabled)
+        if (this.hazardsEnabled)
         {
             HazardChecker.update();
         }
@@ -555,21 +555,21 @@ public final class RaceScene extends Layer
         {
             for (int i = 0; i < this.cars.length; i++)
             {
-                this.cars[i].defaultPosition = 1;
+                this.cars[i].place = 1;
                 for (int j = 0; j < this.cars.length; j++)
                 {
                     if (j != i)
                     {
                         if (this.cars[j].getWaypointIndex() > this.cars[i].getWaypointIndex())
                         {
-                            this.cars[i].defaultPosition++;
+                            this.cars[i].place++;
                         }
                         else
                         {
                             if (this.cars[j].getWaypointIndex() == this.cars[i].getWaypointIndex() 
                                 && this.cars[j].getDistanceToWaypoint() < this.cars[i].getDistanceToWaypoint())
                             {
-                                this.cars[i].defaultPosition++;
+                                this.cars[i].place++;
                             }
                         }
                     }
@@ -579,7 +579,7 @@ public final class RaceScene extends Layer
             {
                 // Assumes the positions are distinct. Two cars tied on both waypoint and distance
                 // would write into the same slot.
-                this.ranking[this.cars[i].defaultPosition - 1] = i;
+                this.ranking[this.cars[i].place - 1] = i;
             }
             if (this.cars[0].isDestroyed() || this.cars[0].isFuelEmpty())
             {
@@ -591,7 +591,7 @@ public final class RaceScene extends Layer
 
     /**
      * Closes the current state, moves to the next one, and resets the countdown from
-     * phaseDurations. Leaving state 5 records the race result in phase and may save a record or
+     * phaseDurations. Leaving state 5 records the race result and may save a record or
      * unlock the next level.
      */
     private void advancePhase()
@@ -602,51 +602,51 @@ public final class RaceScene extends Layer
             case 5:
                 // Elapsed race frames plus the "go" state's length, times 33 ms per frame. This is
                 // the time compared with the stored high score.
-                phaseTimer = (phaseDurations[5] - this.countdown + phaseDurations[4]) * 33;
+                raceTime = (phaseDurations[5] - this.countdown + phaseDurations[4]) * 33;
                 if (this.cars[0].isDestroyed())
                 {
-                    phase = 3;
+                    result = 3;
                     GameUtils.playTrack(9);
                 }
                 else
                 {
                     if (this.cars[0].isFuelEmpty())
                     {
-                        phase = 2;
+                        result = 2;
                         GameUtils.playTrack(9);
                     }
                     else
                     {
                         if (getMode() == 0)
                         {
-                            if (phaseTimer < GameUtils.getHighScore(level))
+                            if (raceTime < GameUtils.getHighScore(level))
                             {
-                                phase = 4;
+                                result = 4;
                                 GameUtils.playTrack(8);
-                                GameUtils.setHighScore(level, phaseTimer);
+                                GameUtils.setHighScore(level, raceTime);
                             }
                             else
                             {
-                                phase = 5;
+                                result = 5;
                                 GameUtils.playTrack(9);
                             }
                         }
                         else
                         {
-                            if (this.cars[0].defaultPosition == 1)
+                            if (this.cars[0].place == 1)
                             {
-                                phase = 0;
+                                result = 0;
                                 GameUtils.playTrack(8);
                             }
                             else
                             {
-                                phase = 1;
+                                result = 1;
                                 GameUtils.playTrack(9);
                             }
                         }
                     }
                 }
-                if (getMode() == 1 && phase == 0)
+                if (getMode() == 1 && result == 0)
                 {
                     GameUtils.setBestScore(level + 1);
                     GameUtils.setUnlockedLevel(level + 1);
@@ -667,7 +667,7 @@ public final class RaceScene extends Layer
         {
             case 0:
                 // Sets a large initial timer value when the intro starts.
-                phaseTimer = 60 * 40000;
+                raceTime = 60 * 40000;
                 GameUtils.playTrack(6);
                 Renderer.setTransition(0, 5);
                 break;
@@ -681,9 +681,8 @@ public final class RaceScene extends Layer
                 {
                     this.cars[i].setInputEnabled(true);
                 }
-                // All cars accept input from "go" onward; car 0 is then switched out of the state
-                // set by setPlayerControlled.
-                this.cars[0].setPlayerControlled(false);
+                // All cars accept input from "go" onward; car 0 is then handed to the player.
+                this.cars[0].setComputerControlled(false);
                 GameUtils.playTrack(4);
                 break;
             default:
@@ -765,9 +764,9 @@ public final class RaceScene extends Layer
         startIndex = index;
     }
 
-    private static int getPhase()
+    private static int getResult()
     {
-        return phase;
+        return result;
     }
 
     public static void setMode(int mode)
@@ -849,13 +848,13 @@ public final class RaceScene extends Layer
      */
     public static void raceAgain()
     {
-        if (getPhase() == 0 && getMode() == 1 && level < 6)
+        if (getResult() == 0 && getMode() == 1 && level < 6)
         {
             setLevel(level + 1);
         }
     }
 
-    private static ImageText[] phaseTexts;
+    private static ImageText[] resultTexts;
     private static boolean showResults;
     private static ImageText textLabel;
     private static int textX;

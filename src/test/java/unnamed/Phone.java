@@ -120,7 +120,7 @@ final class Phone {
                     }
                     steering = want;
                 }
-                float speed = ((Float) get("RaceCar", car(), "steerInput")).floatValue();
+                float speed = ((Float) get("RaceCar", car(), "throttle")).floatValue();
                 boolean full = dot > 0 && Math.abs(cross) < 0.6F * size || speed < 0.6F;
                 if (full != throttle) {
                     press(full ? UP : DOWN);

@@ -46,7 +46,7 @@ public class PickupTest {
         });
         assertTrue("collected " + kind + " " + where(), Phone.drive(ITEM, new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.getInt("RaceCar", null, "state") == kind;
+                return Phone.getInt("RaceCar", null, "heldItem") == kind;
             }
         }, 30000));
     }
@@ -54,7 +54,7 @@ public class PickupTest {
     private static String where() throws Exception {
         float[] p = (float[]) Phone.get("RaceCar", Phone.car(), "position");
         float[] q = ITEM.position();
-        return Phone.screenType() + " car " + p[0] + "," + p[1] + "," + p[2] + " item " + q[0] + "," + q[1] + "," + q[2] + " phase " + Phone.get("CheckpointManager", null, "phase") + " state " + Phone.get("RaceCar", null, "state");
+        return Phone.screenType() + " car " + p[0] + "," + p[1] + "," + p[2] + " item " + q[0] + "," + q[1] + "," + q[2] + " phase " + Phone.get("CheckpointManager", null, "phase") + " state " + Phone.get("RaceCar", null, "heldItem");
     }
 
     @Test
@@ -95,28 +95,28 @@ public class PickupTest {
         Phone.set("CheckpointManager", null, "itemIndex", Integer.valueOf(NITRO));
         collect(NITRO);
         Thread.sleep(500);
-        assertEquals("held until used", NITRO, Phone.getInt("RaceCar", null, "state"));
-        assertTrue(Phone.getInt("RaceCar", null, "stateTimer") < 0);
+        assertEquals("held until used", NITRO, Phone.getInt("RaceCar", null, "heldItem"));
+        assertTrue(Phone.getInt("RaceCar", null, "itemTimer") < 0);
         Phone.keys(Phone.FIRE);
-        int timer = Phone.getInt("RaceCar", null, "stateTimer");
+        int timer = Phone.getInt("RaceCar", null, "itemTimer");
         assertTrue("boosting", timer > 100 && timer <= 150);
         Phone.waitFor("the boost to run down", 10000, new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.getInt("RaceCar", null, "stateTimer") < 100;
+                return Phone.getInt("RaceCar", null, "itemTimer") < 100;
             }
         });
         Phone.keys(Phone.FIRE);
-        assertTrue("a second fire does not renew the boost", Phone.getInt("RaceCar", null, "stateTimer") < 100);
+        assertTrue("a second fire does not renew the boost", Phone.getInt("RaceCar", null, "itemTimer") < 100);
         Phone.waitFor("the boost to end", 15000, new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.getInt("RaceCar", null, "state") == NONE;
+                return Phone.getInt("RaceCar", null, "heldItem") == NONE;
             }
         });
 
         Phone.set("CheckpointManager", null, "itemIndex", Integer.valueOf(HORN));
         collect(HORN);
         Phone.keys(Phone.FIRE);
-        assertTrue(Phone.getInt("RaceCar", null, "stateTimer") > 100);
+        assertTrue(Phone.getInt("RaceCar", null, "itemTimer") > 100);
         float[] car = (float[]) Phone.get("RaceCar", Phone.car(), "position");
         float[][] hazards = (float[][]) Phone.get("HazardChecker", null, "positions");
         boolean[] active = (boolean[]) Phone.get("HazardChecker", null, "active");

@@ -34,9 +34,9 @@ public class RaceTest {
         int x = Phone.getInt("RaceScene", null, "textX");
         int shown = ((glyphs[x] * 10 + glyphs[x + 1]) * 60 + glyphs[x + 4] * 10 + glyphs[x + 5]) * 100 + glyphs[x + 7] * 10 + glyphs[x + 8];
         Phone.waitForMenu(Phone.RESULTS);
-        int time = Phone.getInt("RaceScene", null, "phaseTimer");
+        int time = Phone.getInt("RaceScene", null, "raceTime");
         assertEquals("the time on the screen, in hundredths", time / 10, shown, 20);
-        assertEquals("a new best time", 4, Phone.getInt("RaceScene", null, "phase"));
+        assertEquals("a new best time", 4, Phone.getInt("RaceScene", null, "result"));
         assertTrue(Phone.sameText(resultsTitle(), 2008));
         assertEquals(time, Phone.call("GameUtils", null, "getHighScore", 0));
 
@@ -51,7 +51,7 @@ public class RaceTest {
         Phone.startRace(Phone.CHAMPIONSHIP);
         assertEquals(3, ((Object[]) Phone.get("RaceScene", Phone.screen(), "cars")).length);
         Phone.driveToFinish();
-        assertEquals("won", 0, Phone.getInt("RaceScene", null, "phase"));
+        assertEquals("won", 0, Phone.getInt("RaceScene", null, "result"));
         assertTrue(Phone.sameText(resultsTitle(), 1978));
         assertTrue("race on at the next level", Phone.sameText(firstResultsEntry(), 2038));
         assertEquals(1, Phone.call("GameUtils", null, "getUnlockedLevel"));
@@ -78,7 +78,7 @@ public class RaceTest {
         Phone.drive(Phone.NEXT_CHECKPOINT, Phone.FINISHED, 90000);
         Object label = Phone.get("RaceScene", null, "textLabel");
         byte[] glyphs = (byte[]) Phone.get("ImageText", label, "glyphCodes");
-        int position = Phone.getInt("RaceCar", Phone.car(), "defaultPosition");
+        int position = Phone.getInt("RaceCar", Phone.car(), "place");
         assertEquals(position, glyphs[Phone.getInt("RaceScene", null, "textX")]);
         Phone.waitForMenu(Phone.RESULTS);
         assertTrue(Phone.sameText(resultsTitle(), position == 1 ? 1978 : 1966));
@@ -135,7 +135,7 @@ public class RaceTest {
         Phone.set("RaceCar", Phone.car(), "fuel", Float.valueOf(30.0F));
         Phone.drive(Phone.NEXT_CHECKPOINT, Phone.FINISHED, 10000);
         Phone.waitForMenu(Phone.RESULTS);
-        assertEquals("out of fuel", 2, Phone.getInt("RaceScene", null, "phase"));
+        assertEquals("out of fuel", 2, Phone.getInt("RaceScene", null, "result"));
         assertTrue(Phone.sameText(resultsTitle(), 2049));
     }
 
