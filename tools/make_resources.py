@@ -159,7 +159,7 @@ def make_map():
     out += java_string("mapobj.m3g")
     out += b"".join(struct.pack(">hbb", 0, 0 if i % 16 == 8 and j % 16 == 8 else -1, 0)
                     for i, j in corners)
-    # enabled: the walls round the edge; active: a patch in the middle that wrecks a car
+    # solid: the walls round the edge; deadly: a patch in the middle that wrecks a car
     out += b"".join(struct.pack(">??", i <= 1 or i >= GRID - 3 or j <= 1 or j >= GRID - 3,
                                 30 <= i <= 33 and 30 <= j <= 33) for i, j in corners)
     out += struct.pack(">h", len(WAYPOINTS))

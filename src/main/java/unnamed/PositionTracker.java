@@ -14,18 +14,18 @@ public final class PositionTracker {
     private short index;
     /** 是否使用第二行（翻转） */
     private boolean flipped;
-    /** 是否激活 */
-    public boolean active;
-    /** 是否启用 */
-    public boolean enabled;
-    /** 当前位置 */
-    public short position;
-    /** 位置偏移量 */
-    public short offset;
-    /** 当前状态 */
-    public short phase;
-    /** 待处理状态 */
-    public short pending = -1;
+    /** A car that touches this tile is wrecked. */
+    public boolean deadly;
+    /** Cars bounce off this tile. */
+    public boolean solid;
+    /** Ground height. */
+    public short height;
+    /** Height of the object mesh. */
+    public short objectHeight;
+    /** Tile type: the atlas tile and its surface type. */
+    public short tileType;
+    /** Index of the object mesh, -1 for none. */
+    public short objectMesh = -1;
 
     /**
      * 获取当前槽位值
@@ -37,15 +37,14 @@ public final class PositionTracker {
     }
 
     /**
-     * 设置位置，并按位置变化量同步调整偏移量
-     * @param newPosition 新位置值
+     * Sets the ground height and moves the object height by the same amount.
      */
-    public final void setPosition(short newPosition) {
-        // The offset moves by the same amount as the position, so position minus offset stays the
-        // same; moving from 10 to 4 lowers the offset by 6.
-        int delta = this.position - newPosition;
-        this.position = newPosition;
-        this.offset -= delta;
+    public final void setHeight(short newHeight) {
+        // Height minus object height stays the same; moving from 10 to 4 lowers the object height
+        // by 6.
+        int delta = this.height - newHeight;
+        this.height = newHeight;
+        this.objectHeight -= delta;
     }
 
     /**

@@ -432,7 +432,7 @@ public final class RaceCar {
             // Traction applies only when the gap is between 10% and 100% of the clearance, which
             // is 10 to 100 for a wheel. Closer than that, the wheel is only pushed back up.
             if (groundHeight > this.pointState[point][1][3] * 0.1F) {
-               if (this.terrain != null && this.terrain.flag) {
+               if (this.terrain != null && this.terrain.deadly) {
                   this.crash();
                   return;
                }

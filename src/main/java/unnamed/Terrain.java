@@ -23,7 +23,7 @@ public final class Terrain {
     private static int chunkSize;
     private static float cullBias;
     private float[] scratch;
-    public boolean flag;
+    public boolean deadly;
     public int surfaceType;
     private static int worldWidth;
     private static int worldHeight;
@@ -93,91 +93,91 @@ public final class Terrain {
             Terrain.halfHeight = Terrain.worldHeight / 2;
             Terrain.chunksX = (this.tiles[0].length - 1) / Terrain.chunkSize;
             Terrain.chunksY = (this.tiles.length - 1) / Terrain.chunkSize;
-            final int n = Terrain.chunksX * Terrain.chunksY;
+            final int tilesPerChunk = Terrain.chunksX * Terrain.chunksY;
             // one strip of 4 vertices per tile, joined by degenerate triangles
-            final int[] array = new int[n * 4 + (n - 1) * 2];
-            int n2 = -1;
-            int n3 = 0;
-            for (int i = 0; i < n; ++i) {
+            final int[] strip = new int[tilesPerChunk * 4 + (tilesPerChunk - 1) * 2];
+            int vertex = -1;
+            int next = 0;
+            for (int i = 0; i < tilesPerChunk; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    ++n2;
-                    array[n3] = n2;
-                    ++n3;
+                    ++vertex;
+                    strip[next] = vertex;
+                    ++next;
                 }
                 // Only this one index array is built; every chunk mesh reuses it, since all chunks
                 // have the same tile count.
-                if (i != n - 1) {
-                    array[n3] = n2;
-                    ++n3;
-                    ++n2;
-                    array[n3] = n2;
-                    --n2;
-                    ++n3;
+                if (i != tilesPerChunk - 1) {
+                    strip[next] = vertex;
+                    ++next;
+                    ++vertex;
+                    strip[next] = vertex;
+                    --vertex;
+                    ++next;
                 }
             }
-            final TriangleStripArray triangleStripArray = new TriangleStripArray(array, new int[] { array.length });
+            final TriangleStripArray triangleStripArray = new TriangleStripArray(strip, new int[] { strip.length });
             final Appearance appearance = new Appearance();
-            final PolygonMode polygonMode;
-            (polygonMode = new PolygonMode()).setWinding(169);
-            polygonMode.setCulling(160);
+            final PolygonMode polygonMode = new PolygonMode();
+            polygonMode.setWinding(PolygonMode.WINDING_CW);
+            polygonMode.setCulling(PolygonMode.CULL_BACK);
             appearance.setPolygonMode(polygonMode);
             appearance.setTexture(0, TileTexture.getTexture());
             if (GameUtils.isMusicOn() && terrainTexture.texture != null) {
                 appearance.setTexture(1, terrainTexture.texture);
             }
-            final CompositingMode compositingMode;
-            (compositingMode = new CompositingMode()).setBlending(68);
+            final CompositingMode compositingMode = new CompositingMode();
+            compositingMode.setBlending(CompositingMode.REPLACE);
             appearance.setCompositingMode(compositingMode);
             this.chunkMeshes = new Mesh[Terrain.chunkSize][Terrain.chunkSize];
             for (int k = 0; k < Terrain.chunkSize; ++k) {
                 for (int l = 0; l < Terrain.chunkSize; ++l) {
-                    // n4 and n5 are the first tile column and row of chunk (k, l).
-                    final int n4 = Terrain.chunksX * l;
-                    final int n5 = Terrain.chunksY * k;
+                    // firstCol and firstRow are the first tile column and row of chunk (k, l).
+                    final int firstCol = Terrain.chunksX * l;
+                    final int firstRow = Terrain.chunksY * k;
                     final VertexBuffer vertexBuffer = new VertexBuffer();
                     // Each tile gets its own 4 vertices, with no sharing, so every tile can carry
                     // its own UVs. The order is (x,y), (x,y+1), (x+1,y), (x+1,y+1), matching the
                     // strip.
-                    final short[] array2 = new short[n * 3 * 4];
-                    int n6 = 0;
-                    for (int n7 = n5; n7 < Terrain.chunksY + n5; ++n7) {
-                        for (int n8 = n4; n8 < n4 + Terrain.chunksX; ++n8) {
+                    final short[] positions = new short[tilesPerChunk * 3 * 4];
+                    int p = 0;
+                    for (int row = firstRow; row < Terrain.chunksY + firstRow; ++row) {
+                        for (int col = firstCol; col < firstCol + Terrain.chunksX; ++col) {
                             // Coordinates are stored as shorts, so the world must stay within
                             // ±32767 units.
-                            array2[n6++] = (short)(n8 * this.tileSize - Terrain.halfWidth);
-                            array2[n6++] = (short)(n7 * this.tileSize - Terrain.halfHeight);
-                            array2[n6++] = this.tiles[n7][n8].position;
-                            array2[n6++] = (short)(n8 * this.tileSize - Terrain.halfWidth);
-                            array2[n6++] = (short)((n7 + 1) * this.tileSize - Terrain.halfHeight);
-                            array2[n6++] = this.tiles[n7 + 1][n8].position;
-                            array2[n6++] = (short)((n8 + 1) * this.tileSize - Terrain.halfWidth);
-                            array2[n6++] = (short)(n7 * this.tileSize - Terrain.halfHeight);
-                            array2[n6++] = this.tiles[n7][n8 + 1].position;
-                            array2[n6++] = (short)((n8 + 1) * this.tileSize - Terrain.halfWidth);
-                            array2[n6++] = (short)((n7 + 1) * this.tileSize - Terrain.halfHeight);
-                            array2[n6++] = this.tiles[n7 + 1][n8 + 1].position;
+                            positions[p++] = (short)(col * this.tileSize - Terrain.halfWidth);
+                            positions[p++] = (short)(row * this.tileSize - Terrain.halfHeight);
+                            positions[p++] = this.tiles[row][col].height;
+                            positions[p++] = (short)(col * this.tileSize - Terrain.halfWidth);
+                            positions[p++] = (short)((row + 1) * this.tileSize - Terrain.halfHeight);
+                            positions[p++] = this.tiles[row + 1][col].height;
+                            positions[p++] = (short)((col + 1) * this.tileSize - Terrain.halfWidth);
+                            positions[p++] = (short)(row * this.tileSize - Terrain.halfHeight);
+                            positions[p++] = this.tiles[row][col + 1].height;
+                            positions[p++] = (short)((col + 1) * this.tileSize - Terrain.halfWidth);
+                            positions[p++] = (short)((row + 1) * this.tileSize - Terrain.halfHeight);
+                            positions[p++] = this.tiles[row + 1][col + 1].height;
                         }
                     }
-                    final VertexArray vertexArray;
-                    (vertexArray = new VertexArray(array2.length / 3, 3, 2)).set(0, array2.length / 3, array2);
+                    final VertexArray vertexArray = new VertexArray(positions.length / 3, 3, 2);
+                    vertexArray.set(0, positions.length / 3, positions);
                     vertexBuffer.setPositions(vertexArray, 1.0f, null);
-                    final short[] array3 = new short[n * 2 * 4];
-                    int n9 = 0;
-                    for (int n10 = n5; n10 < Terrain.chunksY + n5; ++n10) {
-                        for (int n11 = n4; n11 < n4 + Terrain.chunksX; ++n11) {
+                    final short[] texCoords = new short[tilesPerChunk * 2 * 4];
+                    int t = 0;
+                    for (int row = firstRow; row < Terrain.chunksY + firstRow; ++row) {
+                        for (int col = firstCol; col < firstCol + Terrain.chunksX; ++col) {
                             // 8 shorts per tile, 4 UV pairs in vertex order, scaled by 1/255.
-                            final short[] uvs = this.textures.getUvs(this.tiles[n10][n11].phase, this.tiles[n10][n11].getSlot());
-                            // Glyph of the UV scale: 0.003921569 is 1/255.
-                            for (int n12 = 0; n12 < 8; ++n12) {
-                                array3[n9++] = uvs[n12];
+                            final short[] uvs = this.textures.getUvs(this.tiles[row][col].tileType, this.tiles[row][col].getSlot());
+                            // The UV scale 0.003921569 is 1/255.
+                            for (int i = 0; i < 8; ++i) {
+                                texCoords[t++] = uvs[i];
                             }
                         }
                     }
-                    final VertexArray vertexArray2;
-                    (vertexArray2 = new VertexArray(array3.length / 2, 2, 2)).set(0, array3.length / 2, array3);
-                    vertexBuffer.setTexCoords(0, vertexArray2, 0.003921569f, null);
+                    final VertexArray texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
+                    texCoordArray.set(0, texCoords.length / 2, texCoords);
+                    vertexBuffer.setTexCoords(0, texCoordArray, 0.003921569f, null);
                     if (terrainTexture.texture != null) {
-                        vertexBuffer.setTexCoords(1, terrainTexture.buildQuadArray(Terrain.chunksX, Terrain.chunksY, n4, n5, this.tiles[0].length - 1, this.tiles.length - 1), 0.0078125f, null);
+                        vertexBuffer.setTexCoords(1, terrainTexture.buildQuadArray(Terrain.chunksX, Terrain.chunksY, firstCol, firstRow, this.tiles[0].length - 1, this.tiles.length - 1), 0.0078125f, null);
                     }
                     this.chunkMeshes[k][l] = new Mesh(vertexBuffer, triangleStripArray, appearance);
                 }
@@ -191,8 +191,8 @@ public final class Terrain {
         }
     }
 
-    public static void setCullBias(final int n, final int n2) {
-        if (n > n2) {
+    public static void setCullBias(final int width, final int height) {
+        if (width > height) {
             Terrain.cullBias = 0.2f;
         }
         else {
@@ -200,33 +200,33 @@ public final class Terrain {
         }
     }
 
-    public final void render(final Graphics3D graphics3D, final float[] array, final float[] array2) {
+    public final void render(final Graphics3D graphics3D, final float[] viewer, final float[] viewDirection) {
         try {
             // Tile column and row under the viewer. Chunk bounds then keep one chunk behind and
             // one ahead, clamped to the grid.
-            final int n = (int)((array[0] + Terrain.halfWidth) / this.tileSize);
-            final int n2 = (int)((array[1] + Terrain.halfHeight) / this.tileSize);
-            final int max = Math.max(n / Terrain.chunksX - 1, 0);
-            final int max2 = Math.max(n2 / Terrain.chunksY - 1, 0);
-            final int min = Math.min(n / Terrain.chunksX + 2, Terrain.chunkSize);
-            final int min2 = Math.min(n2 / Terrain.chunksY + 2, Terrain.chunkSize);
+            final int col = (int)((viewer[0] + Terrain.halfWidth) / this.tileSize);
+            final int row = (int)((viewer[1] + Terrain.halfHeight) / this.tileSize);
+            final int firstChunkCol = Math.max(col / Terrain.chunksX - 1, 0);
+            final int firstChunkRow = Math.max(row / Terrain.chunksY - 1, 0);
+            final int endChunkCol = Math.min(col / Terrain.chunksX + 2, Terrain.chunkSize);
+            final int endChunkRow = Math.min(row / Terrain.chunksY + 2, Terrain.chunkSize);
             Terrain.tmpTransform.setIdentity();
             if (this.chunkMeshes != null) {
-                for (int i = max2; i < min2; ++i) {
-                    for (int j = max; j < min; ++j) {
+                for (int i = firstChunkRow; i < endChunkRow; ++i) {
+                    for (int j = firstChunkCol; j < endChunkCol; ++j) {
                         GameUtils.setVec3(this.scratch, Terrain.chunksX * j * this.tileSize - Terrain.halfWidth + Terrain.chunksX * this.tileSize / 2, Terrain.chunksY * i * this.tileSize - Terrain.halfHeight + Terrain.chunksY * this.tileSize / 2, 0.0f);
-                        GameUtils.subtractInPlace(this.scratch, array);
+                        GameUtils.subtractInPlace(this.scratch, viewer);
                         // skip distant chunks that lie behind the view direction
                         if (Terrain.cullBias != 0.0f) {
-                            final float approxNorm = GameUtils.approxNorm(this.scratch);
+                            final float distance = GameUtils.approxNorm(this.scratch);
                             GameUtils.normalize(this.scratch);
                             // Only chunks more than about 4000 units away are culled, so nearby
                             // chunks behind the camera still draw.
-                            if (GameUtils.dot(this.scratch, array2) < 0.0f - Terrain.cullBias && approxNorm > 4000.0f) {
+                            if (GameUtils.dot(this.scratch, viewDirection) < 0.0f - Terrain.cullBias && distance > 4000.0f) {
                                 continue;
                             }
                         }
-                        else if (GameUtils.dot(this.scratch, array2) < 0.0f - Terrain.cullBias && GameUtils.approxNorm(this.scratch) > 4000.0f) {
+                        else if (GameUtils.dot(this.scratch, viewDirection) < 0.0f - Terrain.cullBias && GameUtils.approxNorm(this.scratch) > 4000.0f) {
                             continue;
                         }
                         graphics3D.render(this.chunkMeshes[i][j], Terrain.tmpTransform);
@@ -235,19 +235,19 @@ public final class Terrain {
             }
             // Object meshes are drawn only within 7 tiles of the viewer, and only when in front of
             // the view direction.
-            final int max3 = Math.max(n - 7, 0);
-            final int max4 = Math.max(n2 - 7, 0);
-            final int min3 = Math.min(n + 7, this.getColCount() - 1);
-            final int min4 = Math.min(n2 + 7, this.getRowCount() - 1);
-            final float n4 = this.tileSize * 0.5f;
-            for (int k = max4; k < min4; ++k) {
-                for (int l = max3; l < min3; ++l) {
+            final int firstCol = Math.max(col - 7, 0);
+            final int firstRow = Math.max(row - 7, 0);
+            final int endCol = Math.min(col + 7, this.getColCount() - 1);
+            final int endRow = Math.min(row + 7, this.getRowCount() - 1);
+            final float halfTile = this.tileSize * 0.5f;
+            for (int k = firstRow; k < endRow; ++k) {
+                for (int l = firstCol; l < endCol; ++l) {
                     // -1 means the tile has no object mesh.
-                    if (this.tiles[k][l].pending > -1) {
-                        GameUtils.setVec3(this.scratch, l * this.tileSize - Terrain.halfWidth + n4 - array[0], k * this.tileSize - Terrain.halfHeight + n4 - array[1], 0 + this.tiles[k][l].offset - array[2]);
-                        if (GameUtils.dot(this.scratch, array2) > 0.0f) {
+                    if (this.tiles[k][l].objectMesh > -1) {
+                        GameUtils.setVec3(this.scratch, l * this.tileSize - Terrain.halfWidth + halfTile - viewer[0], k * this.tileSize - Terrain.halfHeight + halfTile - viewer[1], 0 + this.tiles[k][l].objectHeight - viewer[2]);
+                        if (GameUtils.dot(this.scratch, viewDirection) > 0.0f) {
                             Terrain.tmpTransform.setIdentity();
-                            Terrain.tmpTransform.postTranslate(l * this.tileSize - Terrain.halfWidth + n4, k * this.tileSize - Terrain.halfHeight + n4, 0 + this.tiles[k][l].offset);
+                            Terrain.tmpTransform.postTranslate(l * this.tileSize - Terrain.halfWidth + halfTile, k * this.tileSize - Terrain.halfHeight + halfTile, 0 + this.tiles[k][l].objectHeight);
                             // Base slots 5, 3 and 6 rotate the object 90, 180 and 270 degrees; any
                             // other slot leaves it unrotated.
                             switch (this.tiles[k][l].getBaseSlot()) {
@@ -265,7 +265,7 @@ public final class Terrain {
                                 }
                             }
                             Mesh mesh;
-                            if ((mesh = this.meshLibrary.getMesh(this.tiles[k][l].pending)) != null) {
+                            if ((mesh = this.meshLibrary.getMesh(this.tiles[k][l].objectMesh)) != null) {
                                 graphics3D.render(mesh, Terrain.tmpTransform);
                             }
                         }
@@ -279,25 +279,25 @@ public final class Terrain {
     }
 
     /**
-     * Inside an enabled tile, this replaces velocity with a push of length 20 away from the tile
-     * centre and returns true. Outside the world or in a disabled tile, velocity is left
+     * Inside a solid tile, this replaces velocity with a push of length 20 away from the tile
+     * centre and returns true. Outside the world or in any other tile, velocity is left
      * unchanged.
      */
-    public final boolean resolveCollision(final float[] array, final float[] array2) {
-        final float n = array[0] + Terrain.halfWidth + array2[0];
-        final float n2 = array[1] + Terrain.halfHeight + array2[1];
-        if (n > 0.0f && n2 > 0.0f && n < Terrain.worldWidth && n2 < Terrain.worldHeight) {
-            final int n3 = (int)(n / this.tileSize);
-            final int n4 = (int)(n2 / this.tileSize);
-            if (this.tiles[n4][n3].enabled) {
-                this.scratch[0] = n - this.tileSize / 2 - array2[0];
-                this.scratch[1] = n2 - this.tileSize / 2 - array2[1];
+    public final boolean resolveCollision(final float[] point, final float[] velocity) {
+        final float x = point[0] + Terrain.halfWidth + velocity[0];
+        final float y = point[1] + Terrain.halfHeight + velocity[1];
+        if (x > 0.0f && y > 0.0f && x < Terrain.worldWidth && y < Terrain.worldHeight) {
+            final int col = (int)(x / this.tileSize);
+            final int row = (int)(y / this.tileSize);
+            if (this.tiles[row][col].solid) {
+                this.scratch[0] = x - this.tileSize / 2 - velocity[0];
+                this.scratch[1] = y - this.tileSize / 2 - velocity[1];
                 this.scratch[2] = 0.0f;
-                this.scratch[0] -= n3 * this.tileSize;
-                this.scratch[1] -= n4 * this.tileSize;
+                this.scratch[0] -= col * this.tileSize;
+                this.scratch[1] -= row * this.tileSize;
                 GameUtils.normalize(this.scratch);
                 GameUtils.scale(this.scratch, 20.0f);
-                GameUtils.copyVec3(array2, this.scratch);
+                GameUtils.copyVec3(velocity, this.scratch);
                 return true;
             }
         }
@@ -306,47 +306,47 @@ public final class Terrain {
 
     /**
      * Returns the height of the point above the interpolated ground, plus a surface-type bump. It
-     * also sets surfaceType and flag for the tile under the point. Points on the far edge or
+     * also sets surfaceType and deadly for the tile under the point. Points on the far edge or
      * outside the grid index out of range.
      */
-    public final float heightAt(final float[] array) {
-        final float n = array[0] + Terrain.halfWidth;
-        final float n2 = array[1] + Terrain.halfHeight;
-        final int n3 = (int)(n * this.invScale);
-        final int n4 = (int)(n2 * this.invScale);
-        this.surfaceType = TileTexture.tileData[this.tiles[n4][n3].phase];
-        this.flag = this.tiles[n4][n3].active;
-        final float position = this.tiles[n4][n3].position;
-        final float n5 = this.tiles[n4][n3 + 1].position - position;
-        final float position2 = this.tiles[n4 + 1][n3].position;
-        final float n6 = this.tiles[n4 + 1][n3 + 1].position - position2;
+    public final float heightAt(final float[] point) {
+        final float x = point[0] + Terrain.halfWidth;
+        final float y = point[1] + Terrain.halfHeight;
+        final int col = (int)(x * this.invScale);
+        final int row = (int)(y * this.invScale);
+        this.surfaceType = TileTexture.tileData[this.tiles[row][col].tileType];
+        this.deadly = this.tiles[row][col].deadly;
+        final float h00 = this.tiles[row][col].height;
+        final float dx0 = this.tiles[row][col + 1].height - h00;
+        final float h01 = this.tiles[row + 1][col].height;
+        final float dx1 = this.tiles[row + 1][col + 1].height - h01;
         // bilinear interpolation between the four corner heights
-        final float n7 = position + n5 * (n % this.tileSize * this.invScale) + (position2 + n6 * (n % this.tileSize * this.invScale) - (position + n5 * (n % this.tileSize * this.invScale))) * (n2 % this.tileSize * this.invScale);
-        float n8 = 0.0f;
+        final float ground = h00 + dx0 * (x % this.tileSize * this.invScale) + (h01 + dx1 * (x % this.tileSize * this.invScale) - (h00 + dx0 * (x % this.tileSize * this.invScale))) * (y % this.tileSize * this.invScale);
+        float bump = 0.0f;
         switch (this.surfaceType) {
             case 2: {
-                n8 = 50.0f;
+                bump = 50.0f;
                 break;
             }
             case 7:
             case 10: {
                 // A pyramid peaking at the tile centre: 0.5 at the centre down to 0 at the edges,
                 // times 300, so up to 150 at the centre.
-                n8 = 0.5f - Math.max(Math.abs(n % this.tileSize * this.invScale - 0.5f), Math.abs(n2 % this.tileSize * this.invScale - 0.5f));
-                n8 = 300.0f * n8;
+                bump = 0.5f - Math.max(Math.abs(x % this.tileSize * this.invScale - 0.5f), Math.abs(y % this.tileSize * this.invScale - 0.5f));
+                bump = 300.0f * bump;
                 break;
             }
             case 9: {
-                n8 = 50.0f;
+                bump = 50.0f;
                 break;
             }
             case 4: {
-                n8 = 0.5f - Math.max(Math.abs(n % this.tileSize * this.invScale - 0.5f), Math.abs(n2 % this.tileSize * this.invScale - 0.5f));
-                n8 = -350.0f * n8;
+                bump = 0.5f - Math.max(Math.abs(x % this.tileSize * this.invScale - 0.5f), Math.abs(y % this.tileSize * this.invScale - 0.5f));
+                bump = -350.0f * bump;
                 break;
             }
         }
-        return array[2] - n7 + n8;
+        return point[2] - ground + bump;
     }
 
     public final void resetTiles() {
@@ -374,12 +374,12 @@ public final class Terrain {
      * heights, flags, then extra data. The order must match the file exactly. When the extra data
      * read fails, it returns true without building chunks.
      */
-    public final boolean load(final String str) {
+    public final boolean load(final String name) {
         final TerrainTexture terrainTexture = new TerrainTexture();
         try {
-            final DataInputStream dataInputStream = GameUtils.openResource(str);
+            final DataInputStream dataInputStream = GameUtils.openResource(name);
             this.init(dataInputStream.readShort(), dataInputStream.readShort());
-            this.textures.importM3G(dataInputStream);
+            this.textures.readTiles(dataInputStream);
             terrainTexture.readTexture(dataInputStream);
             if (!this.readTypes(dataInputStream)) {
                 return false;
@@ -411,11 +411,11 @@ public final class Terrain {
         try {
             for (int i = 0; i < this.tiles.length; ++i) {
                 for (int j = 0; j < this.tiles[0].length; ++j) {
-                    // Per corner this reads an offset short, a pending mesh index byte and a base
+                    // Per corner this reads an object height short, an object mesh index byte and a base
                     // slot byte. Bytes are read signed, so 0xFF gives -1, meaning no mesh.
-                    this.tiles[i][j].offset = dataInputStream.readShort();
-                    this.tiles[i][j].pending = (short)dataInputStream.readByte();
-                    this.tiles[i][j].selectBaseSlot((short)dataInputStream.readByte());
+                    this.tiles[i][j].objectHeight = dataInputStream.readShort();
+                    this.tiles[i][j].objectMesh = dataInputStream.readByte();
+                    this.tiles[i][j].selectBaseSlot(dataInputStream.readByte());
                 }
             }
             return true;
@@ -431,8 +431,8 @@ public final class Terrain {
         try {
             for (int i = 0; i < this.tiles.length; ++i) {
                 for (int j = 0; j < this.tiles[0].length; ++j) {
-                    this.tiles[i][j].enabled = dataInputStream.readBoolean();
-                    this.tiles[i][j].active = dataInputStream.readBoolean();
+                    this.tiles[i][j].solid = dataInputStream.readBoolean();
+                    this.tiles[i][j].deadly = dataInputStream.readBoolean();
                 }
             }
             return true;
@@ -447,10 +447,10 @@ public final class Terrain {
         try {
             for (int i = 0; i < this.tiles.length; ++i) {
                 for (int j = 0; j < this.tiles[0].length; ++j) {
-                    // Per corner this reads a height short, a phase byte and a slot byte.
-                    this.tiles[i][j].setPosition(dataInputStream.readShort());
-                    this.tiles[i][j].phase = (short)dataInputStream.readByte();
-                    this.tiles[i][j].selectSlot((short)dataInputStream.readByte());
+                    // Per corner this reads a height short, a tile type byte and a slot byte.
+                    this.tiles[i][j].setHeight(dataInputStream.readShort());
+                    this.tiles[i][j].tileType = dataInputStream.readByte();
+                    this.tiles[i][j].selectSlot(dataInputStream.readByte());
                 }
             }
             return true;

@@ -201,7 +201,7 @@ public final class TileTexture
         tileData = new byte[getImage().getHeight() / tileHeight * getImage().getWidth() / tileWidth];
     }
 
-    public final boolean importM3G(DataInputStream dis)
+    public final boolean readTiles(DataInputStream dis)
     {
         try
         {

@@ -2,6 +2,8 @@
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
+    public static final int REPLACE = 68;
+
     public void setBlending(int mode) {
     }
 
