@@ -14,7 +14,7 @@ public final class CheckpointManager {
     private static Mesh[] meshes;
     private static Terrain world;
     private static Transform scratchTransform;
-    private static Waypoint scene;
+    private static Waypoint itemWaypoint;
 
     static {
         position = new float[4];
@@ -23,8 +23,8 @@ public final class CheckpointManager {
         scratchTransform = new Transform();
     }
 
-    public static void init(Terrain terrain, Waypoint extraDataReader) {
-        scene = extraDataReader.getCurrent();
+    public static void init(Terrain terrain, Waypoint start) {
+        itemWaypoint = start.getCurrent();
         world = terrain;
         // Meshes load once and stay loaded until release. Mesh i uses id i+1.
         if (meshes == null) {
@@ -45,27 +45,27 @@ public final class CheckpointManager {
         world = null;
     }
 
-    public static void update(Waypoint extraDataReader, float distance, float remaining) {
-        // Acts only when the caller passes the reader that is current. The item then moves to the
-        // next point.
-        if (scene.getCurrent() != extraDataReader) {
+    public static void update(Waypoint reached, float fuel, float health) {
+        // Acts only when the caller passes the checkpoint that is current. The item then moves to
+        // the next point.
+        if (itemWaypoint.getCurrent() != reached) {
             return;
         }
-        scene = extraDataReader;
-        if (scene == null) {
+        itemWaypoint = reached;
+        if (itemWaypoint == null) {
             return;
         }
-        scene = scene.getNext();
-        if (scene == null) {
+        itemWaypoint = itemWaypoint.getNext();
+        if (itemWaypoint == null) {
             return;
         }
-        float currentX = scene.position[0];
-        float currentY = scene.position[1];
-        // Closer than 1500 gives type 1. Less than 500 remaining gives type 3. Otherwise the type
-        // is 0 or 2 with equal chance. Each type indexes meshes.
-        if (distance < 1500.0F) {
+        float currentX = itemWaypoint.position[0];
+        float currentY = itemWaypoint.position[1];
+        // Fuel under 1500 gives type 1. Health under 500 gives type 3. Otherwise the type is 0 or
+        // 2 with equal chance. Each type indexes meshes.
+        if (fuel < 1500.0F) {
             placeItem(currentX, currentY, 1);
-        } else if (remaining < 500.0F) {
+        } else if (health < 500.0F) {
             placeItem(currentX, currentY, 3);
         } else {
             placeItem(currentX, currentY, GameUtils.randomInt(2) == 0 ? 0 : 2);
