@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollPanel extends MenuEntry
 {
-	private int panelHeight = 44 * 4;
-	private int itemCount;
+	private int panelWidth = 44 * 4;
+	private int textOffset;
 	private int scrollOffset;
 	private int scrollTarget;
 	private ImageText grid;
 
-	public ScrollPanel(ImageText image2, int itemCount, int this_panelHeight) {
-		super(image2);
-		this.panelHeight = this_panelHeight;
-		this.itemCount = itemCount;
+	public ScrollPanel(ImageText title, int textOffset, int width) {
+		super(title);
+		this.panelWidth = width;
+		this.textOffset = textOffset;
 	}
 
 	public final void onEnter()
@@ -27,10 +27,10 @@ public final class ScrollPanel extends MenuEntry
 	private void reset() 
 	{
 		super.onEnter();
-		grid = new ImageText(itemCount);
+		grid = new ImageText(textOffset);
 		
-		// Wraps to five sixths of the height, so 176 gives a width of 147.
-		ImageText.wrapText(grid, panelHeight - panelHeight / 6);
+		// Wraps to five sixths of the width, so 176 gives a width of 147.
+		ImageText.wrapText(grid, panelWidth - panelWidth / 6);
 		scrollOffset = 0;
 		scrollTarget = 0;
 	}

@@ -11,34 +11,34 @@ import javax.microedition.m3g.Transform;
 public final class SpinningModel extends BaseSprite {
     private float offsetY;
     private float angle;
-    private int expireTime;
+    private int carId;
     private RaceCar model;
     /**
      * Shared by all instances and reset on every render, so render must not be called reentrantly.
      */
     private static Transform transform;
 
-    public SpinningModel(final ImageText text, final int expireTime, final int n) {
+    public SpinningModel(final ImageText text, final int carId, final int n) {
         super(text, n);
         this.offsetY = -180.0f;
-        this.expireTime = expireTime;
+        this.carId = carId;
     }
 
-    public SpinningModel(final ImageText text, final Layer layer, final int expireTime, final int n) {
+    public SpinningModel(final ImageText text, final Layer layer, final int carId, final int n) {
         super(text, layer, n);
         this.offsetY = -180.0f;
-        this.expireTime = expireTime;
+        this.carId = carId;
     }
     
     @Override
     public final void load(final String s) {
-    	model = new RaceCar(null, false, expireTime, new Transform(), RaceScene.nextRandom());
+    	model = new RaceCar(null, false, carId, new Transform(), RaceScene.nextRandom());
         super.load(s);
     }
     
     @Override
     public final void init() {
-    	model = new RaceCar(null, false, expireTime, new Transform(), RaceScene.nextRandom());
+    	model = new RaceCar(null, false, carId, new Transform(), RaceScene.nextRandom());
         super.init();
     }
     
@@ -87,8 +87,8 @@ public final class SpinningModel extends BaseSprite {
 
     @Override
     public final boolean isExpired() {
-        // Expired while expireTime is more than one beyond the unlocked level.
-        return expireTime > GameUtils.getUnlockedLevel() + 1;
+        // Expired while carId is more than one beyond the unlocked level.
+        return carId > GameUtils.getUnlockedLevel() + 1;
     }
 
     static {
