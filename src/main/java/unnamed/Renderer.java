@@ -128,15 +128,15 @@ public final class Renderer extends GameCanvas {
         new AssetPreloader();
         ImageText.setResourcePath("/mt3dtext_en.ftxt");
         textBox = new ImageText(4);
-        RaceScene gameModeSelectScene = new RaceScene();
+        RaceScene raceScene = new RaceScene();
         Layer gameModeSubmenu = new HudBar(new MenuEntry[]{
-                new BaseSprite(new ImageText(26), gameModeSelectScene),
-                new BaseSprite(new ImageText(37), gameModeSelectScene),
-                new BaseSprite(new ImageText(51), gameModeSelectScene),
-                new BaseSprite(new ImageText(65), gameModeSelectScene),
-                new BaseSprite(new ImageText(82), gameModeSelectScene),
-                new BaseSprite(new ImageText(93), gameModeSelectScene),
-                new BaseSprite(new ImageText(104), gameModeSelectScene)}, MenuTheme.DEFAULT);
+                new BaseSprite(new ImageText(26), raceScene),
+                new BaseSprite(new ImageText(37), raceScene),
+                new BaseSprite(new ImageText(51), raceScene),
+                new BaseSprite(new ImageText(65), raceScene),
+                new BaseSprite(new ImageText(82), raceScene),
+                new BaseSprite(new ImageText(93), raceScene),
+                new BaseSprite(new ImageText(104), raceScene)}, MenuTheme.DEFAULT);
         HudBar gameModeMenu;
         MenuEntry playMode;
         (gameModeMenu = new HudBar(new MenuEntry[]{
@@ -153,12 +153,12 @@ public final class Renderer extends GameCanvas {
                 new SpinningModel(new ImageText(226), gameModeMenu, 5, 16),
                 new SpinningModel(new ImageText(234), gameModeMenu, 6, 18),
                 new BaseSprite(new ImageText(180))}, MenuTheme.DEFAULT);
-        HudBar optionsMenu = new HudBar( true,new MenuEntry[]{
+        HudBar mainMenu = new HudBar( true,new MenuEntry[]{
                 new BaseSprite(new ImageText(270), new HudBar(true,new MenuEntry[]{
                         new BaseSprite(new ImageText(290), carSelectMenu, 8),
                         new BaseSprite(new ImageText(303), carSelectMenu, 10),
-                        new BaseSprite(new ImageText(317), gameModeSelectScene, 9),
-                        new BaseSprite(new ImageText(2202), gameModeSelectScene, 30),
+                        new BaseSprite(new ImageText(317), raceScene, 9),
+                        new BaseSprite(new ImageText(2202), raceScene, 30),
                         new BaseSprite(new ImageText(180))}, MenuTheme.DEFAULT)),
                 new BaseSprite(new ImageText(325), new HudBar( true,new MenuEntry[]{
 						new BaseSprite(new ImageText(1943), new HudBar( true,new MenuEntry[]{
@@ -185,31 +185,30 @@ public final class Renderer extends GameCanvas {
 				new BaseSprite(new ImageText(1894), new HudBar( true,new MenuEntry[]{
 						new BaseSprite(new ImageText(349), 11), 
 						new BaseSprite(new ImageText(354))}, MenuTheme.DEFAULT))}, MenuTheme.DEFAULT);
-        Layer inGameMenu;
-        HudBar menuScreen;
-        ((Layer)(menuScreen = new HudBar(
-                new MenuEntry[]{new BaseSprite(new ImageText(2026), gameModeSelectScene, 28), new BaseSprite(new ImageText(180), optionsMenu)},
-                MenuTheme.DEFAULT)))
-                .defaultEntry = new SpinningModel(new ImageText(1978), 1, 1);
-        gameModeSelectScene.overlay = menuScreen;
-        Layer pauseMenu = new PaddedLayer(21,
+        Layer soundPrompt;
+        HudBar resultsMenu = new HudBar(
+                new MenuEntry[]{new BaseSprite(new ImageText(2026), raceScene, 28), new BaseSprite(new ImageText(180), mainMenu)},
+                MenuTheme.DEFAULT);
+        resultsMenu.defaultEntry = new SpinningModel(new ImageText(1978), 1, 1);
+        raceScene.overlay = resultsMenu;
+        Layer startScreens = new PaddedLayer(21,
                 new PaddedLayer(31,
                         new PaddedLayer(110,
                                 new PaddedLayer(100,
-                                        inGameMenu = new HudBar(new MenuEntry[]{
-                                                new BaseSprite(new ImageText(349), optionsMenu, 12),
-                                                new BaseSprite(new ImageText(354), optionsMenu, 1)}, MenuTheme.DEFAULT),
+                                        soundPrompt = new HudBar(new MenuEntry[]{
+                                                new BaseSprite(new ImageText(349), mainMenu, 12),
+                                                new BaseSprite(new ImageText(354), mainMenu, 1)}, MenuTheme.DEFAULT),
                                         0, true), 100, true), 100, false), 100, false);
         BaseSprite goBackEntry = new BaseSprite(new ImageText(1905));
-        inGameMenu.defaultEntry = new SpinningModel(new ImageText(334), GameUtils.randomInt(6) + 1, -1);
-        pauseMenu.defaultEntry = goBackEntry;
+        soundPrompt.defaultEntry = new SpinningModel(new ImageText(334), GameUtils.randomInt(6) + 1, -1);
+        startScreens.defaultEntry = goBackEntry;
         gameModeSubmenu.defaultEntry = new BaseSprite(new ImageText(1928));
         carSelectMenu.defaultEntry = new BaseSprite(new ImageText(244));
-        optionsMenu.defaultEntry = goBackEntry;
-        optionsMenu.activate((Object) null);
+        mainMenu.defaultEntry = goBackEntry;
+        mainMenu.activate(null);
         playMode.parent = gameModeMenu;
         new Layer();
-        Layer.show(pauseMenu, -1);
+        Layer.show(startScreens, -1);
     }
 
     public final void advanceFrame() {
