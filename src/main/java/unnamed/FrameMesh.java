@@ -33,7 +33,7 @@ public final class FrameMesh {
             // later call tries again.
             if (mesh == null) {
                 // 构建帧动画网格，纹理ID 1234，缩放因子5.0f
-                mesh = buildMesh(1234, 162, 5, positions, 228);
+                mesh = buildMesh(1234, PolygonMode.CULL_NONE, 5, positions, Texture2D.FUNC_REPLACE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public final class FrameMesh {
             Image img = GameUtils.loadImage(textureId);
             // If loading the texture fails, the appearance keeps its polygon mode but has no
             // texture and no alpha test.
-            Image2D i2d = new Image2D(100, img);
+            Image2D i2d = new Image2D(Image2D.RGBA, img);
             Texture2D t2d = new Texture2D(i2d);
             t2d.setBlending(blend);
             t2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);

@@ -788,9 +788,9 @@ public final class GameUtils {
 
 				SoundEntry nextEntry = (SoundEntry) sounds.elementAt(index);
 
-				// 400 is the STARTED state. While a sound plays, a request with the same or lower
-				// priority is dropped, unless it is a repeat request for track 0.
-				if (player != null && player.getState() == 400) {
+				// While a sound plays, a request with the same or lower priority is dropped, unless it
+				// is a repeat request for track 0.
+				if (player != null && player.getState() == Player.STARTED) {
 					if (entry.priority >= nextEntry.priority) {
 						/**
 						 * keep playing only if track 0 is asked for while it plays

@@ -273,8 +273,8 @@ public final class ImageText {
         text.width = measureWidth(text);
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.drawText(graphics, n, n2, n3);
+    public final void draw(final Graphics graphics, final int x, final int y, final int align) {
+        this.drawText(graphics, x, y, align);
     }
 
     public final int getLength() {

@@ -481,30 +481,30 @@ public final class RaceCar {
          }
       }
 
-      for(int spring = 0; spring < this.springParams.length; ++spring) {
+      for(int hit = 0; hit < this.springParams.length; ++hit) {
          // This is damping. The stretch expected after a small step of relative velocity (×1e-4)
          // scales a pull along the spring, divided by each end's mass.
-         GameUtils.subtract(tempVec1, this.pointState[this.springEnds[spring][1]][0], this.pointState[this.springEnds[spring][0]][0]);
+         GameUtils.subtract(tempVec1, this.pointState[this.springEnds[hit][1]][0], this.pointState[this.springEnds[hit][0]][0]);
          float currentLength = GameUtils.length(tempVec1);
-         GameUtils.subtractAndScale(tempVec2, this.pointState[this.springEnds[spring][1]][1], this.pointState[this.springEnds[spring][0]][1], smallEpsilon);
+         GameUtils.subtractAndScale(tempVec2, this.pointState[this.springEnds[hit][1]][1], this.pointState[this.springEnds[hit][0]][1], smallEpsilon);
          GameUtils.addInPlace(tempVec2, tempVec1);
          float predictedLength = GameUtils.length(tempVec2);
-         float dampingForce = this.springParams[spring][3] * 10000.0F * (predictedLength - currentLength) * (1.0F / currentLength);
-         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][0]][1], tempVec1, 0.01F * dampingForce / (this.pointState[this.springEnds[spring][0]][0][3] * currentLength));
-         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][1]][1], tempVec1, -(0.01F * dampingForce) / (this.pointState[this.springEnds[spring][1]][0][3] * currentLength));
+         float dampingForce = this.springParams[hit][3] * 10000.0F * (predictedLength - currentLength) * (1.0F / currentLength);
+         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][0]][1], tempVec1, 0.01F * dampingForce / (this.pointState[this.springEnds[hit][0]][0][3] * currentLength));
+         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][1]][1], tempVec1, -(0.01F * dampingForce) / (this.pointState[this.springEnds[hit][1]][0][3] * currentLength));
          // The length is held to 0.5 to 1.5 of rest before the pressure is computed, so one
          // deformed frame cannot explode. For rest 450, that range is 225..675.
-         float restLength = this.springParams[spring][1];
+         float restLength = this.springParams[hit][1];
          if (currentLength < restLength * 0.5F) {
             currentLength = restLength * 0.5F;
          } else if (currentLength > restLength * 1.5F) {
             currentLength = restLength * 1.5F;
          }
 
-         float pressure = this.springParams[spring][2] * (restLength - currentLength) / restLength;
-         this.springParams[spring][0] = pressure;
-         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][0]][1], tempVec1, -(0.01F * pressure) / (this.pointState[this.springEnds[spring][0]][0][3] * currentLength));
-         GameUtils.addScaledTo(this.pointState[this.springEnds[spring][1]][1], tempVec1, 0.01F * pressure / (this.pointState[this.springEnds[spring][1]][0][3] * currentLength));
+         float pressure = this.springParams[hit][2] * (restLength - currentLength) / restLength;
+         this.springParams[hit][0] = pressure;
+         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][0]][1], tempVec1, -(0.01F * pressure) / (this.pointState[this.springEnds[hit][0]][0][3] * currentLength));
+         GameUtils.addScaledTo(this.pointState[this.springEnds[hit][1]][1], tempVec1, 0.01F * pressure / (this.pointState[this.springEnds[hit][1]][0][3] * currentLength));
       }
 
       this.updateCenter();
@@ -612,7 +612,8 @@ public final class RaceCar {
          }
       }
 
-      int pickup = CheckpointManager.checkHit(this.getPosition(), this.getCollisionRadius() * 1.5F);
+      int pickup;
+      pickup = CheckpointManager.checkHit(this.getPosition(), this.getCollisionRadius() * 1.5F);
       if (pickup > -1) {
          heldItem = pickup;
          GameUtils.playTrack(2);

@@ -4,6 +4,7 @@ package javax.microedition.m3g;
 public class Texture2D extends Object3D {
     public static final int FILTER_BASE_LEVEL = 208;
     public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_REPLACE = 228;
     public static final int WRAP_CLAMP = 240;
 
     private final Image2D image;
