@@ -257,10 +257,10 @@ public final class RaceCar {
     * Slot 0 holds the last computed pressure and is reset here. Slot 1 is the rest length, slot 2
     * is the stiffness used in the pressure term, and slot 3 is the damping factor.
     */
-   private void setSpring(int index, float restLength, float dampingForce, float damping, int p1, int p2) {
+   private void setSpring(int index, float restLength, float stiffness, float damping, int p1, int p2) {
       this.springParams[index][0] = 0.0F;
       this.springParams[index][1] = restLength;
-      this.springParams[index][2] = dampingForce;
+      this.springParams[index][2] = stiffness;
       this.springParams[index][3] = damping;
       this.springEnds[index][0] = p1;
       this.springEnds[index][1] = p2;
